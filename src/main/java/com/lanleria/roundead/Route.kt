@@ -1,0 +1,4 @@
+package com.lanleria.roundead
+
+/** Экраны навигации прототипа. */
+enum class Route { MENU, GAME }

@@ -1,0 +1,4 @@
+package com.lanleria.roundead.audio
+
+/** Форма волны генератора. */
+enum class Waveform { SINE, TRIANGLE, SAW, SQUARE }

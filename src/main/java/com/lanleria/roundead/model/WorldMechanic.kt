@@ -1,0 +1,4 @@
+package com.lanleria.roundead.model
+
+/** Dünya mekaniği. */
+enum class WorldMechanic { CLASSIC, SPIKES, ROTATING, SEGMENTED, MORPH, SINGULARITY }

@@ -1,0 +1,6 @@
+package com.lanleria.roundead.ui
+
+/**
+ * Only two cases, so a when over it needs no else branch.
+ */
+private enum class CurrencyTip { DIAMONDS, KEYS }
