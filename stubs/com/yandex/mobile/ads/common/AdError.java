@@ -1,0 +1,10 @@
+// Stand-in for the Yandex Mobile Ads SDK: an error with its description.
+package com.yandex.mobile.ads.common;
+
+public final class AdError {
+    private final String description;
+
+    public AdError(String description) { this.description = description; }
+
+    public String getDescription() { return description; }
+}
