@@ -17,6 +17,7 @@ import com.lanleria.roundead.core.Analytics
 import com.lanleria.roundead.core.I18n
 import com.lanleria.roundead.core.MotionProvider
 import com.lanleria.roundead.model.BallSkin
+import com.lanleria.roundead.model.BoostCfg
 import com.lanleria.roundead.model.BoostOffer
 import com.lanleria.roundead.model.BoostStat
 import com.lanleria.roundead.model.ChestReward
@@ -238,14 +239,14 @@ class AppState(private val ctx: Context) {
     fun refreshBoosters() {
         val now = nowSec(); var dirty = false
         // Offers older than 900 s (15 min) lapse. They are dropped here rather than when tapped.
-        var kept = boosterOffers.filter { now - it.spawn < 900 }
+        var kept = boosterOffers.filter { now - it.spawn < BoostCfg.OFFER_WINDOW }
         if (kept.size != boosterOffers.size) dirty = true
         // Expired boosts are pruned so the stored map only holds live timers.
         val live = boostExpiry.filterValues { it > now }
         if (live.size != boostExpiry.size) { boostExpiry = live.toMutableMap(); dirty = true }
         // A spawn needs 3600 s since the last one and fewer than 2 offers on the map. The new stat
         // is one not already offered.
-        if (now - boosterLastSpawn >= 3600 && kept.size < 2) {
+        if (now - boosterLastSpawn >= BoostCfg.SPAWN_COOLDOWN && kept.size < BoostCfg.MAX_OFFERS) {
             val taken = kept.map { it.stat }.toSet()
             val free = BoostStat.entries.filter { it !in taken }
             if (free.isNotEmpty()) {
@@ -263,7 +264,7 @@ class AppState(private val ctx: Context) {
             if (granted) {
                 // The boost runs 600 s (10 min) from the moment the ad reward is granted, not from
                 // when the offer spawned.
-                boostExpiry[offer.stat.raw] = nowSec() + 600
+                boostExpiry[offer.stat.raw] = nowSec() + BoostCfg.BOOST_DURATION
                 boosterOffers = boosterOffers.filter { it.stat != offer.stat }
                 sfx.reward()
                 saveBoosters(); bump()
@@ -301,10 +302,10 @@ class AppState(private val ctx: Context) {
      * and topped up.
      */
     init {
-        ads.setNoAds(state.noAds)
-        I18n.setLang(I18n.resolve(state.language))
-        sfx.setEnabled(state.soundOn); haptics.setEnabled(state.hapticsOn)
-        synth.setEnabled(state.musicOn)
+        ads.noAds = state.noAds
+        I18n.lang = I18n.resolve(state.language)
+        sfx.enabled = state.soundOn; haptics.enabled = state.hapticsOn
+        synth.enabled = state.musicOn
         synth.prewarm()
         loadProfile()
         playMapMusic()
@@ -687,25 +688,25 @@ class AppState(private val ctx: Context) {
         return true
     }
 
-    fun setMusic(on: Boolean) { state.musicOn = on; synth.setEnabled(on)
+    fun setMusic(on: Boolean) { state.musicOn = on; synth.enabled = on
         // The menu flag follows the current screen, so switching music on mid-run plays run music.
-        if (on) synth.play(world.music, seed = newSeed(), menu = route == Route.MENU)
+        if (on) synth.play(world.music, seed = newSeed(), calm = route == Route.MENU)
         Analytics.track("setting_changed", mapOf("setting" to "music", "value" to on))
         save(); bump() }
-    fun setSound(on: Boolean) { state.soundOn = on; sfx.setEnabled(on)
+    fun setSound(on: Boolean) { state.soundOn = on; sfx.enabled = on
         Analytics.track("setting_changed", mapOf("setting" to "sound", "value" to on))
         save(); bump() }
-    fun setHaptics(on: Boolean) { state.hapticsOn = on; haptics.setEnabled(on)
+    fun setHaptics(on: Boolean) { state.hapticsOn = on; haptics.enabled = on
         Analytics.track("setting_changed", mapOf("setting" to "haptics", "value" to on))
         save(); bump() }
-    fun setLanguage(lang: String) { state.language = lang; I18n.setLang(I18n.resolve(lang))
+    fun setLanguage(lang: String) { state.language = lang; I18n.lang = I18n.resolve(lang)
         Analytics.track("language_changed", mapOf("language" to lang))
         save(); bump() }
 
     fun resetProgress() {
         Analytics.track("progress_reset", mapOf("level" to state.level))
         // The fresh GameState has no no-ads purchase, so the ad service is told so as well.
-        SaveStore.reset(ctx); state = GameState(); ads.setNoAds(false)
+        SaveStore.reset(ctx); state = GameState(); ads.noAds = false
         // Only daily, streak, tutorial, rating and campaign keys are removed. The profile, consent
         // and booster keys stay.
         dailyUsed = 0; prefs.edit().remove("dailyCount").remove("dailyDay").remove("dailyMaxDay")
@@ -717,7 +718,7 @@ class AppState(private val ctx: Context) {
         evaluateStreak(); playMapMusic(); save(); bump()
     }
 
-    private fun playMapMusic() { synth.play(world.music, seed = newSeed(), menu = true) }
+    private fun playMapMusic() { synth.play(world.music, seed = newSeed(), calm = true) }
 
     fun save() { SaveStore.save(ctx, state) }
 }

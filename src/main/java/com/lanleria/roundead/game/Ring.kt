@@ -23,7 +23,7 @@ class Ring(
     fun applyDamage(dmg: BigNumber): Boolean {
         // hp is not clamped and can go negative; maxHP is untouched.
         hp = hp.minus(dmg)
-        return hp.isZero() || hp.compareTo(BigNumber.zero) < 0
+        return hp.isZero || hp.compareTo(BigNumber.zero) < 0
     }
 
     /**

@@ -30,38 +30,38 @@ object Skins {
         // Özel iz + parlaklık kozmetikleri
         BallSkin(
             "ember", "skin.ember.name", 0xFF6A1A, TrailStyle.FIRE, 15_000,
-            glowOverride = 0xFFD24D, shadowRadius = 6f,
+            accentHex = 0xFFD24D, glow = 6f,
             ability = SkinAbility(damageMult = 1.5),
         ),
         BallSkin(
             "sonic", "skin.sonic.name", 0x2FB8FF, TrailStyle.PLASMA, 18_000,
-            glowOverride = 0xCFF3FF, shadowRadius = 6f,
+            accentHex = 0xCFF3FF, glow = 6f,
             ability = SkinAbility(speedAdd = 0.30),
         ),
         BallSkin(
             "midas", "skin.midas.name", 0xFFC93C, TrailStyle.GOLD, 20_000,
-            glowOverride = 0xFFF3B0, shadowRadius = 5f,
+            accentHex = 0xFFF3B0, glow = 5f,
             ability = SkinAbility(coinAdd = 0.75),
         ),
         BallSkin(
             "prospector", "skin.prospector.name", 0x2EE6A6, TrailStyle.SPARKLE, 25_000,
-            glowOverride = 0xCFFFF0, shadowRadius = 5f,
+            accentHex = 0xCFFFF0, glow = 5f,
             ability = SkinAbility(diamondPerRing = 1),
         ),
         // Sandık kozmetikleri
         BallSkin(
             "berserker", "skin.berserker.name", 0xE0143C, TrailStyle.FIRE, 60_000,
-            glowOverride = 0xFF5A3C, shadowRadius = 7f, isChest = true,
+            accentHex = 0xFF5A3C, glow = 7f, aura = true,
             ability = SkinAbility(damageMult = 2.0, critAdd = 0.20),
         ),
         BallSkin(
             "frostking", "skin.frostking.name", 0x8FE3FF, TrailStyle.FROST, 90_000,
-            glowOverride = 0xFFFFFF, shadowRadius = 7f, isChest = true,
+            accentHex = 0xFFFFFF, glow = 7f, aura = true,
             ability = SkinAbility(freezeAdd = 0.40, shrinkSlow = 0.2),
         ),
         BallSkin(
             "voidlord", "skin.voidlord.name", 0x8A4DFF, TrailStyle.VOID, 250_000,
-            glowOverride = 0xD9B3FF, shadowRadius = 8f, isChest = true,
+            accentHex = 0xD9B3FF, glow = 8f, aura = true,
             ability = SkinAbility(damageMult = 1.6, diamondPerRing = 1, extraBalls = 1),
         ),
     )

@@ -107,6 +107,7 @@ class AdService(private val appContext: Context) {
                     )
                 }
             })
+            isPresenting = true
             ad.show(act)
         } else {
             // No loaded ad or no activity: report it, start loading again and

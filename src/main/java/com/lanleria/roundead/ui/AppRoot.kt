@@ -56,8 +56,8 @@ fun AppRoot(app: AppState) {
     if (app.showUpgrades) UpgradesScreen(app) { app.showUpgrades = false }
     if (app.showCards) CardsScreen(app) { app.showCards = false }
     if (app.showShop) ShopScreen(app) { app.showShop = false }
-    // toMenu is true only when settings were opened over the menu, not over a game.
-    if (app.showSettings) SettingsScreen(app, toMenu = app.route == Route.MENU) { app.showSettings = false }
+    // showReset is true only when settings were opened over the menu, not over a game.
+    if (app.showSettings) SettingsScreen(app, showReset = app.route == Route.MENU) { app.showSettings = false }
     if (app.showProfile) ProfileScreen(app) { app.showProfile = false }
     if (app.showLeaderboard) LeaderboardScreen(app) { app.showLeaderboard = false }
     if (app.showChestInfo) ChestInfoScreen(app) { app.showChestInfo = false }
@@ -68,8 +68,8 @@ fun AppRoot(app: AppState) {
     if (app.showRateUs) RateUsDialog(app)
 
     // "Продолжить?" (continueOffer) и fullscreen-реклама (ads.presenting).
-    if (app.continueOffer && !app.ads.isPresenting()) ContinueOverlay(app)
+    if (app.continueOffer && !app.ads.isPresenting) ContinueOverlay(app)
     // Drawn last, so the ad sits above every modal. ContinueOverlay is held back while it
     // presents.
-    if (app.ads.isPresenting()) RewardedAdOverlay(app)
+    if (app.ads.isPresenting) RewardedAdOverlay(app)
 }

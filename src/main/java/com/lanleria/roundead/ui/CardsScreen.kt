@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronLeft
@@ -65,13 +64,14 @@ fun CardsScreen(app: AppState, onClose: () -> Unit) {
     LaunchedEffect(Unit) { Analytics.screen("cards") }
     // This is plain remember, not rememberSaveable, so an open detail overlay is dropped when the
     // activity is recreated.
-    var selected by remember { mutableStateOf<Card?>(null) }
+    val selectedState = remember { mutableStateOf<Card?>(null) }
+    var selected by selectedState
     // Bounds of the onboarding target cell and of the onboarding tip, used by the scrim.
     val cardCellRect = remember { mutableStateOf<Rect?>(null) }
     val hintRect = remember { mutableStateOf<Rect?>(null) }
 
     Box(Modifier.fillMaxSize()) {
-        NeonBackground(bgDeep, hex(0xC07AFF))
+        NeonBackground(BgDeep, hex(0xC07AFF))
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
             // header: back button, title, diamond pill
             Row(Modifier.padding(horizontal = 22.dp).padding(top = 14.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -80,7 +80,7 @@ fun CardsScreen(app: AppState, onClose: () -> Unit) {
                 Spacer(Modifier.weight(1f))
                 // read so the pill recomposes when the app state changes
                 app.rev
-                CurrencyPill(diamondIcon, abbr(app.state.diamonds), diamond)
+                CurrencyPill(DiamondIcon, abbr(app.state.diamonds), Diamond)
             }
             val onboardCards = app.onboard == OnboardStep.OPEN_CARD
             LazyVerticalGrid(
@@ -107,17 +107,8 @@ fun CardsScreen(app: AppState, onClose: () -> Unit) {
                     // beneath it.
                     if (list.isEmpty()) return@forEach
                     item(span = { GridItemSpan(3) }) { RarityHeader(rarity) }
-                    items(list) { card ->
-                        val isTarget = onboardCards && card === list.first()
-                        Box(
-                            if (isTarget) {
-                                Modifier.onGloballyPositioned { cardCellRect.value = it.boundsInRoot() }
-                            } else {
-                                Modifier
-                            }
-                        ) {
-                            CardCell(app, card) { selected = card }
-                        }
+                    items(list.size) { index ->
+                        CardsGridItem(index, list, app, onboardCards, selectedState, cardCellRect)
                     }
                 }
             }
@@ -135,7 +126,7 @@ fun CardsScreen(app: AppState, onClose: () -> Unit) {
 }
 
 @Composable
-private fun CardCell(app: AppState, card: Card, onClick: () -> Unit) {
+internal fun CardCell(app: AppState, card: Card, onClick: () -> Unit) {
     val id = card.id
     val level = app.state.cardLevel(id)
     // A level of 0 is treated as locked. Any positive level counts as owned.
@@ -217,7 +208,7 @@ fun CardDetailOverlay(app: AppState, card: Card, onClose: () -> Unit) {
         Box(Modifier.padding(horizontal = 28.dp).widthIn(max = 320.dp)) {
             Column(
                 Modifier.fillMaxWidth().neonShadow(Color.Black.copy(alpha = 0.55f), 10.dp, 22.dp)
-                    .background(cardBg, RoundedCornerShape(22.dp))
+                    .background(CardBg, RoundedCornerShape(22.dp))
                     .border(1.5.dp, rColor.copy(alpha = 0.6f), RoundedCornerShape(22.dp))
                     .padding(20.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -277,7 +268,7 @@ fun CardDetailOverlay(app: AppState, card: Card, onClose: () -> Unit) {
                             // A zero cost shows the label alone, without a diamond amount.
                             if (cost > 0) {
                                 Spacer(Modifier.width(6.dp))
-                                Icon(diamondIcon, null, Modifier.size(13.dp), tint = contentColor)
+                                Icon(DiamondIcon, null, Modifier.size(13.dp), tint = contentColor)
                                 Spacer(Modifier.width(2.dp))
                                 Text("$cost", fontSize = 16.sp, fontWeight = FontWeight.Black, color = contentColor)
                             }
@@ -305,4 +296,17 @@ private fun EffectRow(label: String, value: String, color: Color) {
         Text(label, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, color = Color.White.copy(alpha = 0.45f), modifier = Modifier.width(92.dp))
         Text(value, fontSize = 12.sp, color = color, modifier = Modifier.weight(1f))
     }
+}
+
+/** The "ob.openCard" tip shown above the grid during the OPEN_CARD step. */
+@Composable
+private fun OnboardingHint() {
+    OnboardBanner(tr("ob.openCard"), hex(0xC07AFF))
+}
+
+/** Row header of one rarity: its title in its colour. */
+@Composable
+private fun RarityHeader(rarity: Rarity) {
+    Text(rarity.title.uppercase(), color = hex(rarity.colorHex), fontSize = 12.sp,
+        fontWeight = FontWeight.Black, letterSpacing = 2.sp, modifier = Modifier.padding(top = 8.dp))
 }

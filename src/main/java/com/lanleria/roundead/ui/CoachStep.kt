@@ -3,7 +3,7 @@ package com.lanleria.roundead.ui
 import androidx.compose.ui.geometry.Rect
 
 // Шаг подсказки: прорезь (hole) со скруглением, текст и вертикальная позиция карточки.
-private data class CoachStep(
+internal data class CoachStep(
     val hole: Rect,
     val corner: Float,
     val text: String,

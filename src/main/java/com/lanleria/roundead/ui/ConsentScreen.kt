@@ -48,7 +48,7 @@ fun ConsentScreen(app: AppState) {
     val accent = hex(0x39FF88)
 
     Box(Modifier.fillMaxSize()) {
-        NeonBackground(bgDeep, accent)
+        NeonBackground(BgDeep, accent)
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
             .padding(horizontal = 26.dp, vertical = 28.dp), verticalArrangement = Arrangement.spacedBy(18.dp),
             horizontalAlignment = Alignment.CenterHorizontally) {
@@ -93,9 +93,9 @@ fun ConsentScreen(app: AppState) {
 @Composable
 private fun DocLink(title: String, action: () -> Unit) {
     // Icon and title share one tap target.
-    Row(Modifier.pressable(action = action), verticalAlignment = Alignment.CenterVertically,
+    Row(Modifier.pressable(onClick = action), verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        Icon(Icons.Filled.Description, null, Modifier.size(13.dp), tint = diamond)
-        Text(title, color = diamond, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+        Icon(Icons.Filled.Description, null, Modifier.size(13.dp), tint = Diamond)
+        Text(title, color = Diamond, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
     }
 }

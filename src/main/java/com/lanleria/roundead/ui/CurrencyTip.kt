@@ -3,4 +3,4 @@ package com.lanleria.roundead.ui
 /**
  * Only two cases, so a when over it needs no else branch.
  */
-private enum class CurrencyTip { DIAMONDS, KEYS }
+internal enum class CurrencyTip { DIAMONDS, KEYS }

@@ -55,7 +55,7 @@ fun LeaderboardScreen(app: AppState, onClose: () -> Unit) {
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Drawn first in the Box, so the content Column sits on top of it.
-        NeonBackground(bgDeep, hex(0xC07AFF))
+        NeonBackground(BgDeep, hex(0xC07AFF))
         Column(
             Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(horizontal = 22.dp),
         ) {
@@ -119,6 +119,7 @@ fun LeaderboardScreen(app: AppState, onClose: () -> Unit) {
                         textAlign = TextAlign.Center,
                     )
                 }
+                item(content = LeaderboardScreenSingletons.lambda_1)
             }
         }
     }

@@ -3,7 +3,7 @@ package com.lanleria.roundead.ui
 /**
  * Maps an item index to the content type of the item at that index.
  */
-private class MenuItemsContentType(
+internal class MenuItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Int>
 ) : (Int) -> Any? {

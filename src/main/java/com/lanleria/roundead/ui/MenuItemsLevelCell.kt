@@ -8,7 +8,7 @@ import com.lanleria.roundead.AppState
 /**
  * Renders the level cell for the item at the given index.
  */
-private class MenuItemsLevelCell(
+internal class MenuItemsLevelCell(
     private val items: List<Int>,
     private val app: AppState
 ) {

@@ -3,6 +3,6 @@ package com.lanleria.roundead.ui
 /**
  * Null for every item lets the lazy list fall back to its position-based default.
  */
-private data object MenuItemsNullKey : (Any?) -> Nothing? {
+internal data object MenuItemsNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

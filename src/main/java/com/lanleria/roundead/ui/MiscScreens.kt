@@ -61,8 +61,8 @@ import com.lanleria.roundead.model.Rarity
         Column(
             Modifier.padding(horizontal = 28.dp).widthIn(max = 320.dp)
                 .neonShadow(Color.Black.copy(alpha = 0.55f), 10.dp, 22.dp)
-                .background(cardBg, RoundedCornerShape(22.dp))
-                .border(1.5.dp, keyGold.copy(alpha = 0.5f), RoundedCornerShape(22.dp))
+                .background(CardBg, RoundedCornerShape(22.dp))
+                .border(1.5.dp, KeyGold.copy(alpha = 0.5f), RoundedCornerShape(22.dp))
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -73,7 +73,7 @@ import com.lanleria.roundead.model.Rarity
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // Each star captures its own i. The dialog is closed first, and only 1 to 3 stars
                 // also open the feedback screen. 4 and 5 just close it.
-                for (i in 1..5) Icon(Icons.Filled.Star, null, tint = keyGold, modifier = Modifier.padding(horizontal = 4.dp).size(38.dp).pressable { Analytics.track("rate_selected", mapOf("stars" to i)); app.showRateUs = false; if (i <= 3) app.showFeedback = true })
+                for (i in 1..5) Icon(Icons.Filled.Star, null, tint = KeyGold, modifier = Modifier.padding(horizontal = 4.dp).size(38.dp).pressable { Analytics.track("rate_selected", mapOf("stars" to i)); app.showRateUs = false; if (i <= 3) app.showFeedback = true })
             }
             Spacer(Modifier.height(4.dp))
             Text(tr("rate.later"), color = Color.White.copy(alpha = 0.5f), fontSize = 14.sp, fontWeight = FontWeight.Bold,
@@ -91,7 +91,7 @@ import com.lanleria.roundead.model.Rarity
     // Blank or whitespace-only text cannot be sent.
     val canSend = text.isNotBlank()
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        NeonBackground(bgDeep, accent)
+        NeonBackground(BgDeep, accent)
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(horizontal = 22.dp).padding(top = 8.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 CircleIconButton(Icons.Filled.ChevronLeft, onClick = onClose)
@@ -100,7 +100,7 @@ import com.lanleria.roundead.model.Rarity
             }
             Box(Modifier.fillMaxWidth().height(180.dp).glass(16.dp).padding(14.dp)) {
                 BasicTextField(value = text, onValueChange = { text = it }, modifier = Modifier.fillMaxSize(),
-                    textStyle = LocalTextStyle.current.copy(color = Color.White, fontSize = 15.sp, fontFamily = rounded),
+                    textStyle = LocalTextStyle.current.copy(color = Color.White, fontSize = 15.sp, fontFamily = Rounded),
                     cursorBrush = SolidColor(accent),
                     decorationBox = { inner -> Box(contentAlignment = Alignment.TopStart) {
                         // The placeholder hides as soon as any character is typed, even a space,
@@ -159,7 +159,7 @@ import com.lanleria.roundead.model.Rarity
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Icon(sfIcon("shippingbox.fill"), null, tint = clr, modifier = Modifier.size(16.dp))
             Text(tier.displayName, fontSize = 14.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-            Icon(keyIcon, null, tint = hex(0xFFE08A), modifier = Modifier.size(13.dp))
+            Icon(KeyIcon, null, tint = hex(0xFFE08A), modifier = Modifier.size(13.dp))
             Text("${tier.keyCost}", color = hex(0xFFE08A), fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
         }
         // Rows follow Rarity declaration order, not weight order.

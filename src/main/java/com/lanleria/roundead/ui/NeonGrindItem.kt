@@ -15,7 +15,7 @@ import com.lanleria.roundead.core.tr
  * Card padded 18 dp at both sides and 14 dp below. Tapping it calls requestPlay with both flags
  * true.
  */
-private class NeonGrindItem(val app: AppState) {
+internal class NeonGrindItem(val app: AppState) {
 
     @Composable
     operator fun LazyItemScope.invoke() {

@@ -175,7 +175,7 @@ fun InGameCoach(app: AppState, onDone: () -> Unit) {
         val cardBias = BiasAlignment(0f, step.cardYFrac * 2f - 1f)
         Column(
             Modifier.align(cardBias).padding(horizontal = 20.dp).widthIn(max = 320.dp)
-                .background(cardBg, RoundedCornerShape(20.dp))
+                .background(CardBg, RoundedCornerShape(20.dp))
                 .border(1.5.dp, accent.copy(alpha = 0.6f), RoundedCornerShape(20.dp))
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -245,7 +245,7 @@ private fun Blocker(x: Float, y: Float, w: Float, h: Float, density: Float) {
 fun OnboardBanner(text: String, color: Color) {
     Row(
         Modifier
-            .background(cardBg, RoundedCornerShape(14.dp))
+            .background(CardBg, RoundedCornerShape(14.dp))
             .border(1.5.dp, color.copy(alpha = 0.65f), RoundedCornerShape(14.dp))
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,

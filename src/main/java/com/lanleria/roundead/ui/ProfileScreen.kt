@@ -77,7 +77,7 @@ fun ProfileScreen(app: AppState, onClose: () -> Unit) {
     }
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        NeonBackground(bgDeep, theme)
+        NeonBackground(BgDeep, theme)
         Column(
             Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
                 .verticalScroll(rememberScrollState()).padding(22.dp),
@@ -108,7 +108,7 @@ fun ProfileScreen(app: AppState, onClose: () -> Unit) {
                     value = nameText,
                     onValueChange = { v -> nameText = v.take(16); app.saveProfileName(nameText) },
                     modifier = Modifier.weight(1f),
-                    textStyle = LocalTextStyle.current.copy(color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, fontFamily = rounded),
+                    textStyle = LocalTextStyle.current.copy(color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Rounded),
                     singleLine = true,
                     cursorBrush = SolidColor(theme),
                     decorationBox = { inner -> Box(contentAlignment = Alignment.TopStart) {

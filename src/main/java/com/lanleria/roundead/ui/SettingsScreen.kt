@@ -11,6 +11,8 @@ package com.lanleria.roundead.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +25,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -69,7 +72,7 @@ fun SettingsScreen(app: AppState, showReset: Boolean = true, onClose: () -> Unit
     var showConfirm by remember { mutableStateOf(false) }
     val accent = hex(app.world.accent)
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        NeonBackground(bgDeep, accent)
+        NeonBackground(BgDeep, accent)
         Column(
             Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
                 .verticalScroll(rememberScrollState())
@@ -86,15 +89,15 @@ fun SettingsScreen(app: AppState, showReset: Boolean = true, onClose: () -> Unit
             // Each switch is controlled: its position always comes from app.state, and the
             // callback only hands the new value to the AppState setter.
             ToggleRow(tr("settings.music"), Icons.Filled.MusicNote, app.state.musicOn, accent,
-                { app.music = it })
+                { app.setMusic(it) })
             ToggleRow(tr("settings.sounds"), Icons.Filled.VolumeUp, app.state.soundOn, accent,
-                { app.sound = it })
+                { app.setSound(it) })
             ToggleRow(tr("settings.haptics"), Icons.Filled.Vibration, app.state.hapticsOn, accent,
-                { app.haptics = it })
+                { app.setHaptics(it) })
 
             // language selector
             Row(
-                glass(Modifier.fillMaxWidth(), radius = 16.dp).padding(14.dp),
+                Modifier.fillMaxWidth().glass(16.dp).padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
@@ -111,7 +114,7 @@ fun SettingsScreen(app: AppState, showReset: Boolean = true, onClose: () -> Unit
                     Text(
                         label,
                         Modifier.padding(start = 6.dp)
-                            .pressable { app.language = k }
+                            .pressable { app.setLanguage(k) }
                             .background(if (sel) accent else Color.White.copy(alpha = 0.1f), RoundedCornerShape(50))
                             .padding(horizontal = 10.dp, vertical = 6.dp),
                         color = if (sel) Color.Black else Color.White.copy(alpha = 0.7f),
@@ -133,7 +136,7 @@ fun SettingsScreen(app: AppState, showReset: Boolean = true, onClose: () -> Unit
             Row(
                 Modifier.fillMaxWidth().padding(top = 10.dp)
                     .pressable { app.showFeedback = true }
-                    .background(cardBg, RoundedCornerShape(18.dp))
+                    .background(CardBg, RoundedCornerShape(18.dp))
                     .border(1.5.dp, accent.copy(alpha = 0.5f), RoundedCornerShape(18.dp))
                     .padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -157,8 +160,8 @@ fun SettingsScreen(app: AppState, showReset: Boolean = true, onClose: () -> Unit
                 // Tapping the button only opens the confirmation; progress is reset only from the
                 // confirm card.
                 Text(tr("settings.reset"),
-                    glass(Modifier.fillMaxWidth().pressable { showConfirm = true },
-                        radius = 14.dp, tint = danger)
+                    Modifier.fillMaxWidth().pressable { showConfirm = true }
+                        .glass(14.dp, danger)
                         .padding(vertical = 14.dp),
                     color = danger, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold,
                     textAlign = TextAlign.Center)
@@ -193,7 +196,7 @@ private fun ToggleRow(label: String, icon: ImageVector, checked: Boolean, accent
     // The vertical padding is 6dp rather than the 14dp of the other rows because the Switch
     // already adds height.
     Row(
-        glass(Modifier.fillMaxWidth(), radius = 16.dp).padding(horizontal = 14.dp, vertical = 6.dp),
+        Modifier.fillMaxWidth().glass(16.dp).padding(horizontal = 14.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,
     ) {
         Icon(icon, null, Modifier.width(28.dp).size(18.dp), tint = accent)
@@ -210,11 +213,39 @@ private fun ToggleRow(label: String, icon: ImageVector, checked: Boolean, accent
 @Composable
 private fun LinkRow(label: String, icon: ImageVector, accent: Color, onClick: () -> Unit) {
     Row(
-        glass(Modifier.fillMaxWidth().pressable(onClick), radius = 16.dp).padding(14.dp),
+        Modifier.fillMaxWidth().pressable(onClick = onClick).glass(16.dp).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,
     ) {
         Icon(icon, null, Modifier.width(28.dp).size(18.dp), tint = accent)
         Text(label, Modifier.weight(1f), fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
         Icon(Icons.Filled.ChevronRight, null, Modifier.size(18.dp), tint = Color.White.copy(alpha = 0.4f))
+    }
+}
+
+/** Modal confirmation card over a dim backdrop that swallows taps: title, message, a confirm
+ *  button in [color] and a plain cancel button. */
+@Composable
+fun ConfirmCard(
+    title: String, message: String, confirmText: String, cancelText: String, color: Color,
+    onConfirm: () -> Unit, onCancel: () -> Unit,
+) {
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.72f))
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {},
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            Modifier.padding(horizontal = 28.dp).widthIn(max = 320.dp)
+                .background(CardBg, RoundedCornerShape(22.dp))
+                .border(1.5.dp, color.copy(alpha = 0.5f), RoundedCornerShape(22.dp))
+                .padding(22.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(title, fontSize = 20.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
+            Text(message, color = Color.White.copy(alpha = 0.65f), fontSize = 13.sp, textAlign = TextAlign.Center)
+            PrimaryButton(confirmText, color, onClick = onConfirm)
+            PrimaryButton(cancelText, Color.White, prominent = false, onClick = onCancel)
+        }
     }
 }

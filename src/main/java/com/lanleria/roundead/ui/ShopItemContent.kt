@@ -29,13 +29,13 @@ internal class ShopItemContent(private val app: AppState) {
                 // runs watchAdForKeys only when AdRow invokes it.
                 AdRow(tr("adshop.keys.title"),
                     tr("adshop.keys.detail", app.adKeyReward),
-                    keyIcon,
+                    KeyIcon,
                     hex(0xFFC93C),
                     { app.watchAdForKeys() })
                 AdRow(tr("adshop.diamonds.title"),
                     tr("adshop.diamonds.detail", app.adDiamondReward),
-                    diamondIcon,
-                    diamond,
+                    DiamondIcon,
+                    Diamond,
                     { app.watchAdForDiamonds() })
                 // This adds to the column's own 10 dp spacing, which gives a wider gap between
                 // sections.

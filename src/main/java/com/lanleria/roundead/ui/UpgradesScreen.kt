@@ -34,6 +34,7 @@ import com.lanleria.roundead.OnboardStep
 import com.lanleria.roundead.core.Analytics
 import com.lanleria.roundead.core.abbr
 import com.lanleria.roundead.core.tr
+import com.lanleria.roundead.model.InitialUpgrade
 import com.lanleria.roundead.model.InitialUpgrades
 
 @Composable
@@ -64,7 +65,7 @@ fun UpgradesScreen(app: AppState, onClose: () -> Unit) {
                     Spacer(Modifier.weight(1f))
                     // Reading rev makes the pill recompose whenever the app state changes.
                     @Suppress("UNUSED_VARIABLE") val _r = app.rev
-                    CurrencyPill(DiamondIcon, app.state.diamonds.abbr(), Diamond)
+                    CurrencyPill(DiamondIcon, abbr(app.state.diamonds), Diamond)
                 }
                 Text(tr("upgrades.subtitle"), color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp)
             }
@@ -92,7 +93,36 @@ fun UpgradesScreen(app: AppState, onClose: () -> Unit) {
         // Drawn last in the Box so it sits above the header and list; nothing shows until the
         // upgrade item has reported targetRect, while scrimRect may still be null.
         if (app.onboard == OnboardStep.BUY_DAMAGE) {
-            targetRect?.let { OnboardScrim(primary = it, scrim = scrimRect) }
+            targetRect?.let { OnboardScrim(hole = it, banner = scrimRect) }
         }
+    }
+}
+
+/** The "ob.buyDamage" banner of the BUY_DAMAGE step; reports its bounds for the scrim. */
+@Composable
+private fun BuyDamageHint(onScrimRect: (Rect) -> Unit) {
+    Box(Modifier.captureBounds(onScrimRect)) { OnboardBanner(tr("ob.buyDamage"), Diamond) }
+}
+
+/** One permanent upgrade: an UpgradeRow priced in diamonds. During BUY_DAMAGE the baseDamage row
+ *  is highlighted and reports its bounds. */
+@Composable
+private fun UpgradeItem(u: InitialUpgrade, app: AppState, onboardMode: Boolean, onTargetRect: (Rect) -> Unit) {
+    app.rev // recompose after a purchase
+    val level = app.state.upLevel(u.id)
+    val target = onboardMode && u.id == "baseDamage"
+    Box(if (target) Modifier.captureBounds(onTargetRect).highlightRing(true, Diamond) else Modifier) {
+        UpgradeRow(
+            icon = sfIcon(u.icon),
+            name = tr(u.name),
+            detail = tr(u.detail),
+            level = level,
+            maxLevel = u.maxLevel,
+            costText = abbr(u.cost(level)),
+            affordable = app.state.canAfford(u),
+            color = Diamond,
+            currentValue = u.value(level),
+            nextValue = u.value(level + 1),
+        ) { app.buy(u) }
     }
 }

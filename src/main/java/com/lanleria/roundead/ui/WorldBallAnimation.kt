@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.geometry.Offset
 
+import com.lanleria.roundead.game.RingShape
 import com.lanleria.roundead.model.World
 
 import kotlin.math.atan2
@@ -14,7 +15,7 @@ import kotlin.math.max
 import kotlin.math.sin
 import kotlin.random.Random
 
-private suspend fun worldBallAnimation(
+internal suspend fun worldBallAnimation(
     pos: FloatArray,
     vel: FloatArray,
     ball: MutableState<Offset>,
@@ -64,9 +65,9 @@ private suspend fun worldBallAnimation(
             val ddy = pos[1] - cy
             val dist = hypot(ddx.toDouble(), ddy.toDouble()).toFloat()
             val ang = atan2(ddy.toDouble(), ddx.toDouble()).toFloat()
-            // atan2 returns -π..π, and shapeRF is given the angle shifted into 0..2π.
+            // atan2 returns -π..π, and radiusFactor is given the angle shifted into 0..2π.
             val norm = if (ang < 0f) ang + 6.2831855f else ang
-            val arenaR = (arena - ballR) * shapeRF(world.sides, world.concave, norm)
+            val arenaR = (arena - ballR) * RingShape.radiusFactor(world.sides, world.concave, norm)
 
             // Bounce off the arena wall with random restitution and a small angular jitter
             if (dist > arenaR) {

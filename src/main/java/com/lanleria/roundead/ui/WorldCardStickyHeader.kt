@@ -8,7 +8,7 @@ import com.lanleria.roundead.model.World
 /**
  * Holds the world so the list item can render its card.
  */
-private class WorldCardStickyHeader(val world: World) {
+internal class WorldCardStickyHeader(val world: World) {
 
     @Composable
     operator fun LazyItemScope.invoke() {

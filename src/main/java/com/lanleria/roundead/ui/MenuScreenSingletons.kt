@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$MenuScreenKt` {
+internal object MenuScreenSingletons {
   internal val lambda_1: @Composable
   /**
    * A single lazy-list item: NewWorldsCard with 18dp side insets, 6dp above, 8dp below.

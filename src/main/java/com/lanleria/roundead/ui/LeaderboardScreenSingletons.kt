@@ -16,7 +16,7 @@ import com.lanleria.roundead.core.tr
 /**
  * One lambda instance is created and reused wherever this leaderboard item is needed.
  */
-internal object `ComposableSingletons$LeaderboardScreenKt` {
+internal object LeaderboardScreenSingletons {
   internal val lambda_1: @Composable
   /**
    * Full-width, centered, bold, 40% white caption showing tr("lb.bots"), with 10dp above it.
