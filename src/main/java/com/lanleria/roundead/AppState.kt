@@ -278,7 +278,7 @@ class AppState(private val ctx: Context) {
             .putString("boostOffers", bjson.encodeToString(ListSerializer(BoostOffer.serializer()), boosterOffers))
             .putString("boostExpiry",
                 bjson.encodeToString(MapSerializer(String.serializer(), Double.serializer()), boostExpiry))
-            .putFloat("boostLastSpawn", boosterLastSpawn.toFloat())
+            .putLong("boostLastSpawn", boosterLastSpawn.toLong())
             .apply()
     }
     private fun loadBoosters() {
@@ -291,7 +291,9 @@ class AppState(private val ctx: Context) {
             ?.let { boostExpiry = bjson.decodeFromString(
                 MapSerializer(String.serializer(), Double.serializer()), it).toMutableMap() } }
             catch (_: Exception) {}
-        boosterLastSpawn = prefs.getFloat("boostLastSpawn", 0f).toDouble()
+        // A Float cannot hold epoch seconds (128 s steps), so the time is kept as a Long; a Float
+        // left by an older version is still read.
+        boosterLastSpawn = (prefs.all["boostLastSpawn"] as? Number)?.toDouble() ?: 0.0
     }
 
     private fun newSeed(): ULong = Random.nextLong().toULong()

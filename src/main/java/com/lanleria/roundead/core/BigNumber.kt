@@ -107,6 +107,9 @@ class BigNumber(mantissa: Double, exp: Int) : Comparable<BigNumber> {
             return pref + (if (exp < 0) String.format(Locale.US, "%.2f", n)
             else String.format(Locale.US, "%,.0f", n))
         }
+        // Rounding to the printed digits may carry into the next group: 999.999K prints as 1.00M.
+        val r = BigNumber(Math.round(mantissa * 10.0.pow(2 + exp % 3)) / 10.0.pow(2 + exp % 3), exp)
+        if (r.exp != exp) return r.formatted()
         val group = exp / 3
         if (group < suffixes.size) {
             // Example: mantissa 4.56, exp 7 gives group 2 ("M") and 45.6, printed "45.60M".
