@@ -3,7 +3,7 @@ package com.lanleria.roundead.ui
 /**
  * Maps an item index to the key of the item at that index.
  */
-internal class MenuItemsKey(
+private class MenuItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Int>
 ) : (Int) -> Any? {

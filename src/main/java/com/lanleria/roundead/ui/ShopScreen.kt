@@ -25,7 +25,6 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -127,15 +126,12 @@ fun DailyRow(app: AppState) {
                 fontWeight = FontWeight.ExtraBold)
             Text(tr("daily.left", left, app.dailyMax), color = Color.White.copy(alpha = 0.55f), fontSize = 11.sp)
         }
-        when {
-            left <= 0 -> ActionPill(tr("daily.done"), KeyGold, enabled = false)
-            free -> ActionPill(tr("daily.free"), KeyGold)
-            else -> ActionPill(tr("daily.watch"), KeyGold, sfIcon("play.rectangle.fill"))
-        }
+        val label = tr(if (left <= 0) "daily.done" else if (free) "daily.free" else "daily.watch")
+        PillButton(label, KeyGold, enabled = left > 0, selected = left > 0) { claim() }
     }
 }
 
-/** One free-currency offer: the whole row starts the rewarded ad through [onClick]. */
+/** One free-currency offer: the row or its button starts the rewarded ad through [onClick]. */
 @Composable
 fun AdRow(title: String, detail: String, icon: ImageVector, color: Color, onClick: () -> Unit) {
     Row(
@@ -149,17 +145,20 @@ fun AdRow(title: String, detail: String, icon: ImageVector, color: Color, onClic
             Text(title, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
             Text(detail, color = Color.White.copy(alpha = 0.55f), fontSize = 11.sp)
         }
-        ActionPill(tr("daily.watch"), color, sfIcon("play.rectangle.fill"))
+        PillButton(tr("daily.watch"), color, onClick = onClick)
     }
 }
 
-/** A skin with its live preview; the card buys it (diamonds permitting) or equips it once owned. */
+/** A skin with its live preview; the card or its button buys it (diamonds permitting) or equips it
+ *  once owned. */
 @Composable
 fun SkinCard(app: AppState, skin: BallSkin) {
     app.rev // read so ownership and the equipped mark recompose
     val owned = app.state.ownsSkin(skin.id)
     val equipped = app.state.equippedSkin == skin.id
     val canBuy = app.canBuySkin(skin)
+    val usable = if (owned) !equipped else canBuy
+    val act = { if (owned) app.equipSkin(skin.id) else app.buySkin(skin); Unit }
     val fill = hex(skin.hex)
     val accent = skin.accentHex?.let { hex(it) } ?: fill
     val d = LocalDensity.current.density
@@ -177,10 +176,7 @@ fun SkinCard(app: AppState, skin: BallSkin) {
         coroutineContext[InfiniteAnimationPolicy]?.onInfiniteOperation(run) ?: run()
     }
     Column(
-        Modifier.fillMaxWidth()
-            .pressable(enabled = if (owned) !equipped else canBuy) {
-                if (owned) app.equipSkin(skin.id) else app.buySkin(skin)
-            }
+        Modifier.fillMaxWidth().pressable(enabled = usable, onClick = act)
             .glass(14.dp, if (equipped) accent else Color.White, if (owned) 0.8f else 0.5f)
             .padding(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -220,27 +216,7 @@ fun SkinCard(app: AppState, skin: BallSkin) {
                 Text(line, color = accent, fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             }
         }
-        when {
-            equipped -> ActionPill(tr("skin.equipped"), accent, enabled = false)
-            owned -> ActionPill(tr("skin.equip"), accent)
-            else -> ActionPill(abbr(skin.price), Diamond, DiamondIcon, enabled = canBuy)
-        }
-    }
-}
-
-/** The action label at the end of a shop row or card: filled when it can be used, dim otherwise.
- *  Display only: the row or card around it takes the tap. */
-@Composable
-private fun ActionPill(text: String, color: Color, icon: ImageVector? = null, enabled: Boolean = true) {
-    val fg = if (enabled) Color.Black else Color.White.copy(alpha = 0.5f)
-    Row(
-        Modifier.then(if (enabled) Modifier.neonShadow(color.copy(alpha = 0.5f), 5.dp, 12.dp) else Modifier)
-            .background(if (enabled) color else Color.White.copy(alpha = 0.1f), RoundedCornerShape(12.dp))
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(5.dp),
-    ) {
-        if (icon != null) Icon(icon, null, Modifier.size(13.dp), tint = fg)
-        Text(text, color = fg, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
+        val label = if (equipped) tr("skin.equipped") else if (owned) tr("skin.equip") else "◆ " + abbr(skin.price)
+        PillButton(label, if (owned) accent else Diamond, enabled = usable, selected = usable, onClick = act)
     }
 }
