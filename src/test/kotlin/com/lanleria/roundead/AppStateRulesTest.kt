@@ -1,9 +1,7 @@
 package com.lanleria.roundead
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.lanleria.roundead.audio.MusicSynth
 import com.lanleria.roundead.model.BoostOffer
 import com.lanleria.roundead.model.BoostStat
 import com.lanleria.roundead.model.GameState
@@ -18,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStateRulesTest {
@@ -29,13 +26,7 @@ class AppStateRulesTest {
     private val apps = mutableListOf<AppState>()
     private fun app() = AppState(ctx).also { apps += it }
 
-    /** Ends each AppState's music render thread, which otherwise runs on for the whole suite, and
-     *  runs what they posted to the main looper, so a later screen test starts idle. */
-    @After fun endRenderThreads() {
-        val running = MusicSynth::class.java.getDeclaredField("running").apply { isAccessible = true }
-        apps.forEach { running.setBoolean(it.synth, false) }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    @After fun endRenderThreads() = endAppStates(apps)
 
     /** Stores offers and the last spawn time the way AppState keeps them. */
     private fun storeBoosters(lastSpawn: Double, vararg offers: BoostOffer) {

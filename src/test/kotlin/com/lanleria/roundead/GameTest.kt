@@ -21,6 +21,7 @@ import kotlin.math.pow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -43,6 +44,7 @@ class GameTest {
         override fun before() { shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY)) }
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @After fun end() = endAppStates(listOf(rule.activity.app))
     private lateinit var app: AppState
 
     private fun sensors() = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)!!

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lanleria.roundead.AppState.StreakStatus
-import com.lanleria.roundead.audio.MusicSynth
 import com.lanleria.roundead.core.tr
 import com.lanleria.roundead.model.ChestTier
 import java.time.Duration
@@ -36,9 +35,7 @@ class MenuTest {
 
     @After fun close() {
         scenario?.close()
-        // Ends each AppState's music render thread, which otherwise runs on for the whole suite.
-        val running = MusicSynth::class.java.getDeclaredField("running").apply { isAccessible = true }
-        apps.forEach { running.setBoolean(it.synth, false) }
+        endAppStates(apps)
     }
 
     /** Launches MainActivity; on a fresh install accepts the consent screen. */
@@ -122,10 +119,9 @@ class MenuTest {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         fun statusAfter(last: Int, max: Int = last): StreakStatus {
             prefs.edit().putInt("streakDay", 4).putInt("streakLastStamp", last).putInt("streakMaxStamp", max).commit()
-            val status = AppState(ctx).also { apps += it }.streakStatus
-            // Lets Compose apply the state writes made outside any screen, or a later test stalls.
-            shadowOf(Looper.getMainLooper()).idle()
-            return status
+            val app = AppState(ctx)
+            endAppStates(listOf(app))
+            return app.streakStatus
         }
         assertEquals(StreakStatus.CLAIMED_TODAY, statusAfter(today))
         assertEquals(StreakStatus.CLAIMABLE, statusAfter(today - 1))

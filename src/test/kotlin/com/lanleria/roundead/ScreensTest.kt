@@ -38,6 +38,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowLog
 @Config(qualifiers = "w411dp-h1000dp")
 class ScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @After fun end() = endAppStates(listOf(rule.activity.app))
 
     private val prefs get() = rule.activity.getSharedPreferences("roundead", 0)
     private fun nextUrl() = shadowOf(rule.activity.application).nextStartedActivity

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
 class ShopTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @After fun end() = endAppStates(listOf(rule.activity.app))
     private val app get() = rule.activity.app
 
     /** Fresh install: accept the consent screen, skip the splash, close the streak offer the menu

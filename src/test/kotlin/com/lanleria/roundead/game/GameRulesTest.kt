@@ -1,10 +1,9 @@
 package com.lanleria.roundead.game
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.lanleria.roundead.AppState
-import com.lanleria.roundead.audio.MusicSynth
+import com.lanleria.roundead.endAppStates
 import com.lanleria.roundead.core.BigNumber
 import kotlin.math.PI
 import kotlin.math.cos
@@ -16,17 +15,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GameRulesTest {
     private val apps = mutableListOf<AppState>()
 
-    @After fun endRenderThreads() {
-        val running = MusicSynth::class.java.getDeclaredField("running").apply { isAccessible = true }
-        apps.forEach { running.setBoolean(it.synth, false) }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    @After fun endRenderThreads() = endAppStates(apps)
 
     // RingShape.radiusFactor
     @Test fun polygonFactorIsOneAtVerticesCosAtEdgeMidsAndPeriodic() {
