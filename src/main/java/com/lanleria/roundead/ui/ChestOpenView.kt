@@ -1,19 +1,9 @@
 package com.lanleria.roundead.ui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,45 +30,31 @@ fun ChestOpenView(app: AppState, reward: ChestReward, canDouble: Boolean, onDone
     var doubled by remember(reward) { mutableStateOf(false) }
     val tint = hex(reward.tier.tintHex)
     // The backdrop swallows taps; only the buttons close the reveal.
-    Box(
-        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.72f))
-            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {},
-        contentAlignment = Alignment.Center,
-    ) {
-        Column(
-            Modifier.padding(horizontal = 28.dp).widthIn(max = 320.dp)
-                .neonShadow(tint.copy(alpha = 0.5f), 10.dp, 22.dp)
-                .background(CardBg, RoundedCornerShape(22.dp))
-                .border(1.5.dp, tint.copy(alpha = 0.6f), RoundedCornerShape(22.dp))
-                .padding(22.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            IconTile(sfIcon("shippingbox.fill"), tint, 72.dp, 18.dp, 34.dp)
-            Text(tr("chest.openedTitle", reward.tier.displayName.uppercase()), color = tint,
-                fontSize = 20.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Icon(DiamondIcon, null, Modifier.size(18.dp), tint = Diamond)
-                Text("+${reward.diamonds}", color = Diamond, fontSize = 18.sp, fontWeight = FontWeight.Black)
-            }
-            Text(tr("reward.cardsCount", reward.cardIDs.size), fontSize = 13.sp, fontWeight = FontWeight.Bold,
-                color = Color.White.copy(alpha = 0.7f))
-            // One line per card kind, with its copies.
-            reward.cardIDs.groupingBy { it }.eachCount().forEach { (id, n) ->
-                val card = Cards.by(id)
-                Text(if (n > 1) "${card.localizedName} ×$n" else card.localizedName,
-                    color = hex(card.rarity.colorHex), fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
-            }
-            if (doubled) {
-                Text(tr("reward.doubled"), color = Accent, fontSize = 13.sp, fontWeight = FontWeight.Black)
-            } else if (canDouble) {
-                PrimaryButton(tr("btn.double"), KeyGold, icon = sfIcon("play.rectangle.fill"), prominent = false) {
-                    app.ads.showRewarded("chest_double") { granted ->
-                        if (granted && !doubled) { app.grantChestDouble(reward); doubled = true }
-                    }
+    ModalCard(tint) {
+        IconTile(sfIcon("shippingbox.fill"), tint, 72.dp, 18.dp, 34.dp)
+        Text(tr("chest.openedTitle", reward.tier.displayName.uppercase()), color = tint,
+            fontSize = 20.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Icon(DiamondIcon, null, Modifier.size(18.dp), tint = Diamond)
+            Text("+${reward.diamonds}", color = Diamond, fontSize = 18.sp, fontWeight = FontWeight.Black)
+        }
+        Text(tr("reward.cardsCount", reward.cardIDs.size), fontSize = 13.sp, fontWeight = FontWeight.Bold,
+            color = Color.White.copy(alpha = 0.7f))
+        // One line per card kind, with its copies.
+        reward.cardIDs.groupingBy { it }.eachCount().forEach { (id, n) ->
+            val card = Cards.by(id)
+            Text(if (n > 1) "${card.localizedName} ×$n" else card.localizedName,
+                color = hex(card.rarity.colorHex), fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+        }
+        if (doubled) {
+            Text(tr("reward.doubled"), color = Accent, fontSize = 13.sp, fontWeight = FontWeight.Black)
+        } else if (canDouble) {
+            PrimaryButton(tr("btn.double"), KeyGold, icon = sfIcon("play.rectangle.fill"), prominent = false) {
+                app.ads.showRewarded("chest_double") { granted ->
+                    if (granted && !doubled) { app.grantChestDouble(reward); doubled = true }
                 }
             }
-            PrimaryButton(tr("btn.collect"), tint, modifier = Modifier.fillMaxWidth(), onClick = onDone)
         }
+        PrimaryButton(tr("btn.collect"), tint, modifier = Modifier.fillMaxWidth(), onClick = onDone)
     }
 }

@@ -1,7 +1,6 @@
 package com.lanleria.roundead.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -10,7 +9,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -32,24 +30,13 @@ import com.lanleria.roundead.core.tr
 fun ContinueOverlay(app: AppState) {
     val danger = hex(0xFF5E6D)
     // The dim swallows taps, so only the two choices answer.
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.78f))
-        .clickable(remember { MutableInteractionSource() }, null) {}, contentAlignment = Alignment.Center) {
-        Column(
-            Modifier.padding(horizontal = 28.dp).widthIn(max = 320.dp)
-                .neonShadow(danger.copy(alpha = 0.45f), 10.dp, 22.dp)
-                .background(CardBg, RoundedCornerShape(22.dp))
-                .border(1.5.dp, danger.copy(alpha = 0.6f), RoundedCornerShape(22.dp))
-                .padding(24.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Icon(sfIcon("heart.circle.fill"), null, Modifier.size(54.dp), tint = danger)
-            Text(tr("continue.title"), fontSize = 22.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
-            Text(tr("continue.sub"), color = Color.White.copy(alpha = 0.7f), fontSize = 14.sp, textAlign = TextAlign.Center)
-            PrimaryButton(tr("continue.watch"), Accent, icon = sfIcon("play.rectangle.fill")) { app.continueViaAd() }
-            Text(tr("continue.giveUp"), color = Color.White.copy(alpha = 0.55f), fontSize = 15.sp,
-                fontWeight = FontWeight.Bold, modifier = Modifier.pressable { app.deliverContinue(false) }.padding(8.dp))
-        }
+    ModalCard(danger) {
+        Icon(sfIcon("heart.circle.fill"), null, Modifier.size(54.dp), tint = danger)
+        Text(tr("continue.title"), fontSize = 22.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
+        Text(tr("continue.sub"), color = Color.White.copy(alpha = 0.7f), fontSize = 14.sp, textAlign = TextAlign.Center)
+        PrimaryButton(tr("continue.watch"), Accent, icon = sfIcon("play.rectangle.fill")) { app.continueViaAd() }
+        Text(tr("continue.giveUp"), color = Color.White.copy(alpha = 0.55f), fontSize = 15.sp,
+            fontWeight = FontWeight.Bold, modifier = Modifier.pressable { app.deliverContinue(false) }.padding(8.dp))
     }
 }
 

@@ -11,8 +11,6 @@ package com.lanleria.roundead.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,7 +23,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -229,23 +226,10 @@ fun ConfirmCard(
     title: String, message: String, confirmText: String, cancelText: String, color: Color,
     onConfirm: () -> Unit, onCancel: () -> Unit,
 ) {
-    Box(
-        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.72f))
-            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {},
-        contentAlignment = Alignment.Center,
-    ) {
-        Column(
-            Modifier.padding(horizontal = 28.dp).widthIn(max = 320.dp)
-                .background(CardBg, RoundedCornerShape(22.dp))
-                .border(1.5.dp, color.copy(alpha = 0.5f), RoundedCornerShape(22.dp))
-                .padding(22.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Text(title, fontSize = 20.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
-            Text(message, color = Color.White.copy(alpha = 0.65f), fontSize = 13.sp, textAlign = TextAlign.Center)
-            PrimaryButton(confirmText, color, onClick = onConfirm)
-            PrimaryButton(cancelText, Color.White, prominent = false, onClick = onCancel)
-        }
+    ModalCard(color) {
+        Text(title, fontSize = 20.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
+        Text(message, color = Color.White.copy(alpha = 0.65f), fontSize = 13.sp, textAlign = TextAlign.Center)
+        PrimaryButton(confirmText, color, onClick = onConfirm)
+        PrimaryButton(cancelText, Color.White, prominent = false, onClick = onCancel)
     }
 }
