@@ -2,17 +2,12 @@ package com.lanleria.roundead.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -48,51 +43,39 @@ fun StreakOverlay(app: AppState) {
     // First day of the 7-day cycle the pending day falls in: day 9 shows days 8 to 14.
     val start = (maxOf(1, day) - 1) / LoginStreak.CYCLE * LoginStreak.CYCLE + 1
     // A tap on the backdrop closes the overlay only when nothing is left to claim.
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.72f))
-        .clickable(remember { MutableInteractionSource() }, null) { if (!app.streakAvailable) close() },
-        contentAlignment = Alignment.Center) {
-        Column(
-            Modifier.padding(horizontal = 16.dp).widthIn(max = 360.dp)
-                .neonShadow(KeyGold.copy(alpha = 0.4f), 10.dp, 22.dp)
-                .background(CardBg, RoundedCornerShape(22.dp))
-                .border(1.5.dp, KeyGold.copy(alpha = 0.5f), RoundedCornerShape(22.dp))
-                .padding(16.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Icon(sfIcon("flame.fill"), null, Modifier.size(40.dp), tint = KeyGold)
-            Text(tr("streak.title"), fontSize = 22.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
-            Text(tr("streak.subtitle", day), color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp)
-            // 4 + 3 cells, the pending day outlined, the days before it ticked.
-            for (row in listOf(0..3, 4..6)) {
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    for (i in row) {
-                        val d = start + i
-                        StreakDayCell(d, marked = d == day, done = d < day || (d == day && status == StreakStatus.CLAIMED_TODAY))
-                    }
+    ModalCard(KeyGold, maxWidth = 360.dp, inset = 16.dp, onBackdrop = { if (!app.streakAvailable) close() }) {
+        Icon(sfIcon("flame.fill"), null, Modifier.size(40.dp), tint = KeyGold)
+        Text(tr("streak.title"), fontSize = 22.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
+        Text(tr("streak.subtitle", day), color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp)
+        // 4 + 3 cells, the pending day outlined, the days before it ticked.
+        for (row in listOf(0..3, 4..6)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                for (i in row) {
+                    val d = start + i
+                    StreakDayCell(d, marked = d == day, done = d < day || (d == day && status == StreakStatus.CLAIMED_TODAY))
                 }
             }
-            when (status) {
-                StreakStatus.CLAIMABLE, StreakStatus.RESET ->
-                    PrimaryButton(tr("streak.claim"), KeyGold, icon = sfIcon("gift.fill")) { if (app.claimStreak()) close() }
-                StreakStatus.SAVE_WITH_AD -> {
-                    Text(tr("streak.saveTitle"), color = KeyGold, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold,
-                        textAlign = TextAlign.Center)
-                    PrimaryButton(tr("streak.saveAd"), KeyGold, icon = sfIcon("play.rectangle.fill"), enabled = !adBusy) {
-                        adBusy = true
-                        // Only a watched ad keeps the streak; otherwise the overlay stays for another try.
-                        app.ads.showRewarded("streak") { granted ->
-                            adBusy = false
-                            if (granted && app.claimStreak(adSaved = true)) close()
-                        }
-                    }
-                    PrimaryButton(tr("streak.restart"), Color.White, enabled = !adBusy, prominent = false) {
-                        if (app.claimStreak()) close()
+        }
+        when (status) {
+            StreakStatus.CLAIMABLE, StreakStatus.RESET ->
+                PrimaryButton(tr("streak.claim"), KeyGold, icon = sfIcon("gift.fill")) { if (app.claimStreak()) close() }
+            StreakStatus.SAVE_WITH_AD -> {
+                Text(tr("streak.saveTitle"), color = KeyGold, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold,
+                    textAlign = TextAlign.Center)
+                PrimaryButton(tr("streak.saveAd"), KeyGold, icon = sfIcon("play.rectangle.fill"), enabled = !adBusy) {
+                    adBusy = true
+                    // Only a watched ad keeps the streak; otherwise the overlay stays for another try.
+                    app.ads.showRewarded("streak") { granted ->
+                        adBusy = false
+                        if (granted && app.claimStreak(adSaved = true)) close()
                     }
                 }
-                StreakStatus.CLAIMED_TODAY ->
-                    PrimaryButton(tr("common.close"), KeyGold, prominent = false, onClick = close)
+                PrimaryButton(tr("streak.restart"), Color.White, enabled = !adBusy, prominent = false) {
+                    if (app.claimStreak()) close()
+                }
             }
+            StreakStatus.CLAIMED_TODAY ->
+                PrimaryButton(tr("common.close"), KeyGold, prominent = false, onClick = close)
         }
     }
 }

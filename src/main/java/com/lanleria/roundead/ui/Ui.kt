@@ -334,16 +334,23 @@ fun CurrencyPill(icon: ImageVector, text: String, color: Color, onClick: (() -> 
 }
 
 /** A centred card edged and glowing in [color] over a dim backdrop; the backdrop swallows taps or
- *  runs [onBackdrop]. The frame of the game's modal cards. */
+ *  runs [onBackdrop]. The frame of the game's modal cards; [maxWidth] and the side [inset] let a
+ *  wider card (the streak week) use it too. */
 @Composable
-fun ModalCard(color: Color, onBackdrop: () -> Unit = {}, content: @Composable ColumnScope.() -> Unit) {
+fun ModalCard(
+    color: Color,
+    maxWidth: Dp = 320.dp,
+    inset: Dp = 28.dp,
+    onBackdrop: () -> Unit = {},
+    content: @Composable ColumnScope.() -> Unit,
+) {
     Box(
         Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.72f))
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onBackdrop),
         contentAlignment = Alignment.Center,
     ) {
         Column(
-            Modifier.padding(horizontal = 28.dp).widthIn(max = 320.dp)
+            Modifier.padding(horizontal = inset).widthIn(max = maxWidth)
                 .neonShadow(color.copy(alpha = 0.45f), 10.dp, 22.dp)
                 .background(CardBg, RoundedCornerShape(22.dp))
                 .border(1.5.dp, color.copy(alpha = 0.55f), RoundedCornerShape(22.dp))
