@@ -418,7 +418,6 @@ class AppState(private val ctx: Context) {
 
     /** Opens the mail client pre-filled. */
     fun sendFeedback(text: String) {
-        Analytics.track("feedback_sent", mapOf("category" to "none"))
         try {
             val body = text + "\n\n---\nAndroid ${Build.VERSION.RELEASE} · " +
                 "${Build.MODEL} · id $userID"
@@ -428,8 +427,10 @@ class AppState(private val ctx: Context) {
                 putExtra(Intent.EXTRA_TEXT, body)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             })
+            // Only a mail app that took the text counts as sent; else the draft stays on screen.
+            Analytics.track("feedback_sent", mapOf("category" to "none"))
+            showFeedback = false
         } catch (_: Exception) {}
-        showFeedback = false
     }
 
     fun openUrl(url: String) {

@@ -4,6 +4,7 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import com.lanleria.roundead.core.SeededRNG
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.exp
@@ -35,9 +36,10 @@ class MusicSynth {
     @Volatile private var playingFlag = false
     @Volatile private var paused = false
     /**
-     * Pending song request, taken and cleared by the render loop at the next chunk boundary.
+     * Pending song request, taken and cleared in one step by the render loop at the next chunk
+     * boundary, so a newer request made meanwhile is kept.
      */
-    @Volatile private var req: Req? = null
+    private val req = AtomicReference<Req?>(null)
     private var thread: Thread? = null
 
     private val sampleRate = 44100.0
@@ -173,15 +175,16 @@ class MusicSynth {
      * without a restart.
      */
     fun play(music: MusicParams, seed: ULong, calm: Boolean = false) {
-        req = Req(music, seed, calm)
+        req.set(Req(music, seed, calm))
         startThread()
     }
     fun suspend() { paused = true }
     fun resume() { paused = false }
     /**
-     * Only fades out; the render thread keeps running and writes silence.
+     * Only fades out; the render thread keeps running and writes silence. A request not yet
+     * applied is dropped with it.
      */
-    fun stop() { playingFlag = false }
+    fun stop() { req.set(null); playingFlag = false }
 
     private fun startThread() {
         if (running) return
@@ -214,9 +217,9 @@ class MusicSynth {
         val n = chunkFrames * 2
         val buf = FloatArray(n)
         while (running) {
-            val r = req
+            val r = req.getAndSet(null)
             // Requests are applied only between chunks, so a song never changes mid-buffer.
-            if (r != null) { applyReq(r); req = null }
+            if (r != null) applyReq(r)
             fill(buf)
             track.write(buf, 0, n, AudioTrack.WRITE_BLOCKING)
         }

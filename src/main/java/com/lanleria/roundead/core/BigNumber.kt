@@ -81,7 +81,7 @@ class BigNumber(mantissa: Double, exp: Int) : Comparable<BigNumber> {
         if (na != nb) return na
         // Among negatives the larger exponent is the smaller value.
         if (exp != o.exp) return if (na) exp > o.exp else exp < o.exp
-        return if (na) mantissa > o.mantissa else mantissa < o.mantissa
+        return mantissa < o.mantissa
     }
 
     override fun compareTo(other: BigNumber): Int =

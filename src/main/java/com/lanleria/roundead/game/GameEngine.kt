@@ -363,9 +363,9 @@ class GameEngine(val app: AppState) {
             }
         }
         updateParticles(dt)
-        // The crush check runs after movement, so a ball escaping on the final frame wins over the
-        // crush.
-        if (crushT >= 1.0) onCrush(r0)
+        // The crush check runs after movement, on the progress as it stands then, so a ball
+        // escaping or breaking the ring on the final frame (or a freeze) wins over the crush.
+        if ((timeSec - ringStart) / shrinkDur >= 1.0) onCrush(r0)
     }
 
     private fun substep(b: Ball, ring: Ring, rinner: Float, rot: Float, gw: Float, dt: Float, boost: Float): Boolean {

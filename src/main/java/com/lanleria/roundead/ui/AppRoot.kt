@@ -34,15 +34,15 @@ fun AppRoot(app: AppState) {
     // Only one flag is cleared per press, so each back press closes one layer.
     BackHandler(enabled = hasOverlay) {
         when {
-            app.showChestInfo -> app.showChestInfo = false
+            app.showStreak -> app.showStreak = false
             app.showFeedback -> app.showFeedback = false
-            app.showProfile -> app.showProfile = false
+            app.showChestInfo -> app.showChestInfo = false
             app.showLeaderboard -> app.showLeaderboard = false
+            app.showProfile -> app.showProfile = false
             app.showSettings -> app.showSettings = false
             app.showShop -> app.showShop = false
             app.showCards -> app.showCards = false
             app.showUpgrades -> app.showUpgrades = false
-            app.showStreak -> app.showStreak = false
             else -> {} // route == GAME без оверлеев: back поглощается, ничего не делаем
         }
     }

@@ -205,7 +205,8 @@ fun CardDetailOverlay(app: AppState, card: Card, onClose: () -> Unit) {
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { onClose() },
         contentAlignment = Alignment.Center
     ) {
-        Box(Modifier.padding(horizontal = 28.dp).widthIn(max = 320.dp)) {
+        Box(Modifier.padding(horizontal = 28.dp).widthIn(max = 320.dp)
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}) {
             Column(
                 Modifier.fillMaxWidth().neonShadow(Color.Black.copy(alpha = 0.55f), 10.dp, 22.dp)
                     .background(CardBg, RoundedCornerShape(22.dp))

@@ -134,6 +134,7 @@ import com.lanleria.roundead.model.Rarity
             Modifier.padding(horizontal = 24.dp).widthIn(max = 360.dp).heightIn(max = 560.dp)
                 .background(panel, RoundedCornerShape(22.dp))
                 .border(1.dp, Color.White.copy(alpha = 0.12f), RoundedCornerShape(22.dp))
+                .clickable(remember { MutableInteractionSource() }, null) {}
                 .padding(20.dp).verticalScroll(rememberScrollState()),
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.spacedBy(16.dp),

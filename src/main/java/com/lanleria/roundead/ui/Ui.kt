@@ -354,6 +354,7 @@ fun ModalCard(
                 .neonShadow(color.copy(alpha = 0.45f), 10.dp, 22.dp)
                 .background(CardBg, RoundedCornerShape(22.dp))
                 .border(1.5.dp, color.copy(alpha = 0.55f), RoundedCornerShape(22.dp))
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
                 .padding(22.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(12.dp),

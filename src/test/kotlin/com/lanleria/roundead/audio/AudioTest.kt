@@ -6,6 +6,7 @@ import android.os.VibratorManager
 import androidx.test.core.app.ApplicationProvider
 import com.lanleria.roundead.model.Worlds
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.abs
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -24,7 +25,7 @@ class MusicSynthTest {
         // Marked as running, play() only queues the song; the chunks are drawn here instead.
         c.getDeclaredField("running").apply { isAccessible = true }.setBoolean(s, true)
         s.play(Worlds.all[0].music, seed)
-        val req = c.getDeclaredField("req").apply { isAccessible = true }.get(s)
+        val req = (c.getDeclaredField("req").apply { isAccessible = true }.get(s) as AtomicReference<*>).get()
         c.declaredMethods.first { it.name == "applyReq" }.apply { isAccessible = true }.invoke(s, req)
         val fill = c.getDeclaredMethod("fill", FloatArray::class.java).apply { isAccessible = true }
         val buf = FloatArray(4096)

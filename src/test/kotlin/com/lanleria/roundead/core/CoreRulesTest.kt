@@ -30,9 +30,9 @@ class CoreRulesTest {
     }
 
     @Test fun bigNumberOrdersAcrossSignsAndExponents() {
-        val ordered = listOf(BigNumber(-5000.0), BigNumber(-3.0), BigNumber.zero, BigNumber(0.002),
-            BigNumber(7.0), BigNumber(9.5), BigNumber(1.0, 50))
-        assertEquals(ordered, listOf(4, 0, 6, 2, 5, 1, 3).map(ordered::get).sorted())
+        val ordered = listOf(BigNumber(-5000.0), BigNumber(-3000.0), BigNumber(-3.0), BigNumber.zero,
+            BigNumber(0.002), BigNumber(7.0), BigNumber(9.5), BigNumber(1.0, 50))
+        assertEquals(ordered, listOf(4, 1, 7, 0, 2, 5, 6, 3).map(ordered::get).sorted())
         assertEquals(0, BigNumber(1500.0).compareTo(BigNumber(1.5, 3)))
     }
 

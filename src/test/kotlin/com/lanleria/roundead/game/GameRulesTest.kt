@@ -67,11 +67,11 @@ class GameRulesTest {
     // straight down (gapPhase 0), one ball sent from the center.
     private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
 
-    private fun arena(dirY: Float): Triple<AppState, GameEngine, Ring> {
+    private fun arena(dirY: Float, hp: Double = 1000.0): Triple<AppState, GameEngine, Ring> {
         val app = AppState(ApplicationProvider.getApplicationContext<Context>()).also { apps += it }
         val e = GameEngine(app).apply { configure(1080, 1920, 3f) }
         @Suppress("UNCHECKED_CAST") val rings = field(e, "rings").get(e) as ArrayList<Ring>
-        val ring = Ring(BigNumber(1000.0), true, 0f, 64, false, false, 0)
+        val ring = Ring(BigNumber(hp), true, 0f, 64, false, false, 0)
         ring.homeRadius = rings[0].homeRadius; ring.currentRadius = ring.homeRadius
         rings[0] = ring
         @Suppress("UNCHECKED_CAST") val balls = field(e, "balls").get(e) as ArrayList<Any>
@@ -104,5 +104,15 @@ class GameRulesTest {
         assertEquals(BigNumber(1000.0), ring.hp)
         assertEquals(1, app.runKeys)
         assertEquals(1, app.ringsCleared)
+    }
+
+    @Test fun ringBrokenInTheFrameItsShrinkCompletesCrushesNobody() {
+        val (app, e, ring) = arena(-1f, hp = 1.0)
+        field(e, "ringStart").setDouble(e, -100.0)
+        e.update(0.05f)
+        assertFalse(ring in field(e, "rings").get(e) as List<*>)
+        assertEquals(1, app.ringsCleared)
+        assertFalse(field(e, "awaitingContinue").getBoolean(e))
+        assertFalse(field(e, "dead").getBoolean(e))
     }
 }
