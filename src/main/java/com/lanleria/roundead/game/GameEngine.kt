@@ -9,7 +9,6 @@ import android.graphics.Typeface
 import com.lanleria.roundead.AppState
 import com.lanleria.roundead.core.BigNumber
 import com.lanleria.roundead.model.BoostStat
-import com.lanleria.roundead.model.TrailStyle
 import com.lanleria.roundead.model.World
 import com.lanleria.roundead.model.WorldMechanic
 import com.lanleria.roundead.model.Worlds
@@ -569,47 +568,9 @@ class GameEngine(val app: AppState) {
         particles.add(Particle(x, y, vx, vy, color, r0, a0, life, glow))
     }
     private fun spawnTrail(b: Ball) {
-        val style = app.state.skin.trail
-        val col = ballFill()
-        val x = b.x; val y = b.y
-        when (style) {
-            TrailStyle.CLASSIC -> addParticle(x, y, 0f, 0f, col, ballRadius * 0.78f, 0.45f, 0.32f)
-            TrailStyle.COMET -> addParticle(x, y, 0f, 0f, col, ballRadius * 0.95f, 0.55f, 0.55f, glow = true)
-            TrailStyle.SPARKLE -> {
-                repeat(2) { addParticle(x + rnd(-6f, 6f) * density, y + rnd(-6f, 6f) * density,
-                    0f, 0f, 0xFFFFFFFF.toInt(), rnd(1.2f, 2.6f) * density, 0.9f, 0.4f, glow = true) }
-                addParticle(x, y, 0f, 0f, col, ballRadius * 0.6f, 0.4f, 0.3f)
-            }
-            TrailStyle.FIRE -> addParticle(x, y, rnd(-6f, 6f) * density, -rnd(14f, 30f) * density,
-                rgbToArgb(listOf(0xFFD24DL, 0xFF7A2EL, 0xFF4D3DL).random()), rnd(2f, 5f) * density, 0.7f, 0.5f, glow = true)
-            TrailStyle.ELECTRIC -> addParticle(x + rnd(-4f, 4f) * density, y + rnd(-4f, 4f) * density,
-                0f, 0f, col, rnd(1f, 2.4f) * density, 0.95f, 0.22f, glow = true)
-            TrailStyle.FROST -> {
-                addParticle(x, y, 0f, 0f, rgbToArgb(0xBEEBFFL), ballRadius * 0.85f, 0.6f, 0.5f, glow = true)
-                addParticle(x + rnd(-5f, 5f) * density, y + rnd(-5f, 5f) * density,
-                    0f, 0f, 0xFFFFFFFF.toInt(), rnd(1f, 2f) * density, 0.85f, 0.35f)
-            }
-            TrailStyle.RAINBOW -> {
-                // The hue cycles every 60 ticks. Trails spawn on even ticks only, so each cycle
-                // has 30 samples.
-                val hue = (frameTick % 60) / 60f * 360f
-                addParticle(x, y, 0f, 0f, Color.HSVToColor(floatArrayOf(hue, 0.9f, 1f)), ballRadius * 0.9f, 0.6f, 0.5f, glow = true)
-            }
-            TrailStyle.PLASMA -> {
-                addParticle(x, y, 0f, 0f, col, ballRadius * 0.95f, 0.7f, 0.45f, glow = true)
-                addParticle(x, y, 0f, 0f, 0xFFFFFFFF.toInt(), ballRadius * 0.4f, 0.6f, 0.3f, glow = true)
-            }
-            TrailStyle.GOLD -> {
-                addParticle(x, y, 0f, -rnd(4f, 12f) * density, rgbToArgb(0xFFD24DL), ballRadius * 0.7f, 0.55f, 0.45f, glow = true)
-                addParticle(x + rnd(-6f, 6f) * density, y + rnd(-6f, 6f) * density,
-                    0f, 0f, rgbToArgb(0xFFF3B0L), rnd(1.2f, 2.4f) * density, 0.9f, 0.4f, glow = true)
-            }
-            TrailStyle.VOID -> {
-                val a = listOf(0xFFFFFFFF.toInt(), rgbToArgb(app.state.skin.accentHex ?: app.state.skin.hex), rgbToArgb(app.state.skin.hex))
-                addParticle(x, y, rnd(-6f, 6f) * density, rnd(-6f, 6f) * density,
-                    a.random(), ballRadius * 0.7f, 0.6f, 0.9f, glow = true)
-            }
-        }
+        val skin = app.state.skin
+        trailParticles(skin.trail, b.x, b.y, ballRadius, density, frameTick, ballFill(),
+            rgbToArgb(skin.accentHex ?: skin.hex), ::addParticle)
     }
     private fun burst(x: Float, y: Float, color: Int) {
         for (k in 0 until 14) {

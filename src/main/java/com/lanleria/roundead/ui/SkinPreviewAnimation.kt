@@ -10,12 +10,12 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 
+import com.lanleria.roundead.game.trailParticles
 import com.lanleria.roundead.model.BallSkin
-import com.lanleria.roundead.model.TrailStyle
 
 import kotlin.math.cos
-import kotlin.random.Random
 import kotlin.math.sin
 
 /** Per-card looping demo: moves the ball along a figure-8 path, drives its
@@ -89,41 +89,14 @@ internal class Spark(
     val color: Color, val size: Float, val alpha: Float, val life: Float, val glow: Boolean,
 ) { var age = 0f }
 
-/** The skin's trail as Sparks, following GameEngine.spawnTrail per TrailStyle (on even frames,
- *  like the engine's trail ticks); [d] is the density, the preview ball's radius is 7 dp. */
+/** The skin's trail as Sparks, from the game's own [trailParticles] (on even frames, like the
+ *  engine's trail ticks); [d] is the density, the preview ball's radius is 7 dp. */
 internal fun emitSkinFx(
     skin: BallSkin, parts: SnapshotStateList<Spark>, x: Float, y: Float, frame: Int,
     fill: Color, accent: Color, d: Float,
 ) {
     if (frame % 2 != 0) return
-    val r = 7f * d
-    fun rnd(a: Float, b: Float) = a + Random.nextFloat() * (b - a)
-    fun add(px: Float, py: Float, vx: Float, vy: Float, c: Color, size: Float, a: Float, life: Float, glow: Boolean = false) =
-        parts.add(Spark(px, py, vx, vy, c, size, a, life, glow))
-    when (skin.trail) {
-        TrailStyle.CLASSIC -> add(x, y, 0f, 0f, fill, r * 0.78f, 0.45f, 0.32f)
-        TrailStyle.COMET -> add(x, y, 0f, 0f, fill, r * 0.95f, 0.55f, 0.55f, glow = true)
-        TrailStyle.SPARKLE -> {
-            repeat(2) { add(x + rnd(-6f, 6f) * d, y + rnd(-6f, 6f) * d, 0f, 0f, Color.White, rnd(1.2f, 2.6f) * d, 0.9f, 0.4f, glow = true) }
-            add(x, y, 0f, 0f, fill, r * 0.6f, 0.4f, 0.3f)
-        }
-        TrailStyle.FIRE -> add(x, y, rnd(-6f, 6f) * d, -rnd(14f, 30f) * d,
-            hex(listOf(0xFFD24DL, 0xFF7A2EL, 0xFF4D3DL).random()), rnd(2f, 5f) * d, 0.7f, 0.5f, glow = true)
-        TrailStyle.ELECTRIC -> add(x + rnd(-4f, 4f) * d, y + rnd(-4f, 4f) * d, 0f, 0f, fill, rnd(1f, 2.4f) * d, 0.95f, 0.22f, glow = true)
-        TrailStyle.FROST -> {
-            add(x, y, 0f, 0f, hex(0xBEEBFF), r * 0.85f, 0.6f, 0.5f, glow = true)
-            add(x + rnd(-5f, 5f) * d, y + rnd(-5f, 5f) * d, 0f, 0f, Color.White, rnd(1f, 2f) * d, 0.85f, 0.35f)
-        }
-        TrailStyle.RAINBOW -> add(x, y, 0f, 0f, Color.hsv((frame % 60) / 60f * 360f, 0.9f, 1f), r * 0.9f, 0.6f, 0.5f, glow = true)
-        TrailStyle.PLASMA -> {
-            add(x, y, 0f, 0f, fill, r * 0.95f, 0.7f, 0.45f, glow = true)
-            add(x, y, 0f, 0f, Color.White, r * 0.4f, 0.6f, 0.3f, glow = true)
-        }
-        TrailStyle.GOLD -> {
-            add(x, y, 0f, -rnd(4f, 12f) * d, hex(0xFFD24D), r * 0.7f, 0.55f, 0.45f, glow = true)
-            add(x + rnd(-6f, 6f) * d, y + rnd(-6f, 6f) * d, 0f, 0f, hex(0xFFF3B0), rnd(1.2f, 2.4f) * d, 0.9f, 0.4f, glow = true)
-        }
-        TrailStyle.VOID -> add(x, y, rnd(-6f, 6f) * d, rnd(-6f, 6f) * d, listOf(Color.White, accent, fill).random(),
-            r * 0.7f, 0.6f, 0.9f, glow = true)
+    trailParticles(skin.trail, x, y, 7f * d, d, frame, fill.toArgb(), accent.toArgb()) {
+        px, py, vx, vy, c, size, a, life, glow -> parts.add(Spark(px, py, vx, vy, Color(c), size, a, life, glow))
     }
 }

@@ -334,7 +334,7 @@ fun CurrencyPill(icon: ImageVector, text: String, color: Color, onClick: (() -> 
 }
 
 /** A centred card edged and glowing in [color] over a dim backdrop; the backdrop swallows taps or
- *  runs [onBackdrop]. The frame of the game's modal cards; [maxWidth] and the side [inset] let a
+ *  runs [onBackdrop], and taps on the card itself stop at the card. The frame of the game's modal cards; [maxWidth] and the side [inset] let a
  *  wider card (the streak week) use it too. */
 @Composable
 fun ModalCard(
