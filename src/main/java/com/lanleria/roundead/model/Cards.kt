@@ -7,7 +7,7 @@ import kotlin.math.pow
 object Cards {
     val all: List<Card> = listOf(
         Card("power", "card.power.name", Rarity.BASE, "burst.fill") { lvl ->
-            tr("card.power.eff", String.format(Locale.US, "%.1f", udarMult(lvl)))
+            tr("card.power.eff", String.format(Locale.US, "%.1f", powerMult(lvl)))
         },
         Card("greed", "card.greed.name", Rarity.BASE, "dollarsign.circle.fill") { lvl ->
             tr("card.greed.eff", lvl * 8)
@@ -60,7 +60,7 @@ object Cards {
     /**
      * 1.5 to the power of level: level 0 gives 1.0, level 2 gives 2.25.
      */
-    fun udarMult(level: Int): Double = 1.5.pow(level.toDouble())
+    fun powerMult(level: Int): Double = 1.5.pow(level.toDouble())
 
     /**
      * Throws NoSuchElementException when no card has this id.

@@ -78,7 +78,7 @@ class GameState(
         val lv = cardLevel(id)
         // A card at level 0 costs no diamonds to level, only copies.
         if (lv <= 0) return 0
-        val perLevelGate = when (Cards.by(id).rarity) {
+        val perLevelFee = when (Cards.by(id).rarity) {
             Rarity.BASE -> 15
             Rarity.RARE -> 30
             Rarity.EPIC -> 60
@@ -86,7 +86,7 @@ class GameState(
             Rarity.MYTHIC -> 250
         }
         // A RARE card at level 2 costs 30 * 3 = 90 diamonds.
-        return perLevelGate * (lv + 1) // next level
+        return perLevelFee * (lv + 1) // next level
     }
 
     /**
@@ -183,10 +183,10 @@ class GameState(
     fun ringHP(l: Int): BigNumber {
         // World index 0 gives 1.0 and index 2 gives 1.3.
         val band = 1.0 + Worlds.forLevel(l).index * 0.15
-        return BigNumber(24.0).times(BigNumber.pow(1.03, l - 1)).times(band).times(ringHPMult)
+        return BigNumber(HP_BASE).times(BigNumber.pow(HP_GROWTH, l - 1)).times(band).times(ringHPMult)
     }
 
-    // MARK: - Per-ring damage (used by the play loop)
+    // MARK: - Per-ring HP (used by the play loop)
 
     /**
      * Per-ring HP for level [l], scaled by the ring's position ([idx] of [count]):
@@ -194,7 +194,7 @@ class GameState(
      */
     fun ringHP(l: Int, idx: Int, count: Int): BigNumber {
         val band = 1.0 + Worlds.forLevel(l).index * 0.15
-        val base = BigNumber(10.0).times(BigNumber.pow(1.03, l - 1))
+        val base = BigNumber(10.0).times(BigNumber.pow(HP_GROWTH, l - 1))
         val cap = when (l) { 1 -> 6.0; 2 -> 45.0; else -> 160.0 }
         // Reach runs from 0 for the first ring to 1 for the last, shaped by the exponent 1.7. With
         // a single ring it is 1, so that ring gets the full cap factor.
@@ -220,7 +220,7 @@ class GameState(
         val base = 0.18 + l * 0.0003 + Worlds.forLevel(l).index * 0.015
         // Bonus for the first levels of each 25-level cycle. Level 1 adds 0.18, level 5 adds 0.09,
         // and the ninth level of a cycle onward adds 0.
-        val wave = max(0.0, (1.0 - ((l - 1) % 25) / 8.0) * 0.18)
+        val wave = max(0.0, (1.0 - ((l - 1) % Worlds.PER_WORLD) / 8.0) * 0.18)
         // Each ring index trims 5%, floored at 0.45 from index 11 up.
         val byRing = max(0.45, 1.0 - ringIndex * 0.05)
         return min(0.55, (base + wave) * byRing)

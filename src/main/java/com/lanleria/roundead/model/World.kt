@@ -19,7 +19,7 @@ class World(
     /**
      * Each world spans 25 levels: index 1 covers levels 26 to 50.
      */
-    val levelStart: Int get() = index * 25 + 1
+    val levelStart: Int get() = index * Worlds.PER_WORLD + 1
     val levelEnd: Int get() = levelStart + 24
 
     /**

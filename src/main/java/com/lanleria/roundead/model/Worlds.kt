@@ -4,7 +4,7 @@ import com.lanleria.roundead.audio.MusicParams
 import com.lanleria.roundead.audio.Waveform
 
 /**
- * Levels map to worlds by position in this list, not by the numeric id each entry carries.
+ * Levels map to worlds by position in this list, not by the index each entry carries.
  */
 object Worlds {
     val all: List<World> = listOf(
