@@ -44,10 +44,7 @@ import kotlinx.serialization.json.Json
 
 /** App-wide state: wraps [GameState] and the game's services. */
 class AppState(private val ctx: Context) {
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private val prefs: SharedPreferences = ctx.getSharedPreferences("roundead", 0)
+    private val prefs: SharedPreferences = ctx.getSharedPreferences("roundead", Context.MODE_PRIVATE)
     var state: GameState = SaveStore.load(ctx)
     val ads = AdService(ctx)
     val synth = MusicSynth()
@@ -133,7 +130,7 @@ class AppState(private val ctx: Context) {
     var runUp: MutableMap<String, Int> = mutableMapOf()
     var ringsCleared by mutableStateOf(0)
     var ringsTotal by mutableStateOf(0)
-    var diedAtLevel = 1
+    var endedAtLevel = 1
     var runRewardDoubled by mutableStateOf(false)
     /** Incremented at the start of each run. */
     var runGeneration by mutableStateOf(0)
@@ -489,7 +486,7 @@ class AppState(private val ctx: Context) {
                 "attempt" to (levelAttempts[cleared] ?: 1),
                 "upgrades" to runUpgradeSummary()))
         // Every 25th level ends a world. The final level reports game_finished instead.
-        if (!endlessRun && cleared % 25 == 0 && cleared < Worlds.MAX_LEVEL)
+        if (!endlessRun && cleared % Worlds.PER_WORLD == 0 && cleared < Worlds.MAX_LEVEL)
             Analytics.track("world_cleared", mapOf("world" to Worlds.forLevel(cleared).index))
         if (!endlessRun && cleared >= Worlds.MAX_LEVEL)
             Analytics.track("game_finished", mapOf("level" to cleared))
@@ -510,7 +507,7 @@ class AppState(private val ctx: Context) {
         if (!endlessRun && cleared >= Worlds.MAX_LEVEL)
             prefs.edit().putBoolean("finishedAll", true).apply()
         state.completeLevel()
-        diedAtLevel = cleared; levelWon = true
+        endedAtLevel = cleared; levelWon = true
         // State is saved before the game-over overlay is posted.
         save(); postUi { gameOver = true }
     }
@@ -519,7 +516,7 @@ class AppState(private val ctx: Context) {
         applyEndOfRunDiamondBonus()
         // Only plain endless runs update the best. Grind runs don't.
         if (endlessRun && !grindRun) state.endlessBest = max(state.endlessBest, ringsCleared)
-        diedAtLevel = state.level; levelWon = false
+        endedAtLevel = state.level; levelWon = false
         Analytics.track(
             "level_fail", mapOf(
                 "level" to state.level, "mode" to runMode,

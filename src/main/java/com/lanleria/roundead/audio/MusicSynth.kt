@@ -43,7 +43,7 @@ class MusicSynth {
     private var thread: Thread? = null
 
     private val sampleRate = 44100.0
-    private val L = 64                 // steps per pattern (16 beats * 4 steps)
+    private val patternSteps = 64      // steps per pattern (16 beats * 4 steps)
     /**
      * One chunk is about 46 ms at 44.1 kHz, which is also how late a gain or request change can
      * land.
@@ -88,9 +88,9 @@ class MusicSynth {
     private var samplesPerStep = 11025.0
     private var baseTempo = 102.0
     private var transposedRoot = 130.81
-    private val melodyIdx = IntArray(L) { -1 }           // -1 = rest
-    private val melodyOct = IntArray(L) { 1 }
-    private val chordRoot = IntArray(L)                  // scale degree of the chord per step-group
+    private val melodyIdx = IntArray(patternSteps) { -1 }           // -1 = rest
+    private val melodyOct = IntArray(patternSteps) { 1 }
+    private val chordRoot = IntArray(patternSteps)                  // scale degree of the chord per step-group
     private var melodyGen = 0
     private val arpSeq = intArrayOf(0, 1, 2, 1)
     private var arpPos = 0
@@ -274,8 +274,8 @@ class MusicSynth {
         val roots = intArrayOf(0, rng.nextInt(0, scale.size), rng.nextInt(0, scale.size), rng.nextInt(0, scale.size))
         // Roots are scale degrees, and the first is always 0. Each root holds for 16 steps, one
         // bar of four beats.
-        val chunk = L / 4
-        for (i in 0 until L) chordRoot[i] = roots[(i / chunk) % 4]
+        val chunk = patternSteps / 4
+        for (i in 0 until patternSteps) chordRoot[i] = roots[(i / chunk) % 4]
 
         arrangement = if (calm) calmForm else gameForm
         // Uses 0 if every section is once, so the -1 from indexOfFirst never becomes an index.
@@ -303,7 +303,7 @@ class MusicSynth {
         // Random walk over scale degrees from mid-scale, clamped to the scale. Rests leave cur
         // unchanged.
         var cur = len / 2
-        for (i in 0 until L) {
+        for (i in 0 until patternSteps) {
             if (rng.nextDouble() < restProb) { melodyIdx[i] = -1; continue }
             val jump = rng.nextInt(0, maxJump * 2 + 1) - maxJump
             cur = max(0, min(len - 1, cur + jump))
@@ -355,7 +355,7 @@ class MusicSynth {
             // The remainder is carried so a fractional samplesPerStep does not drift.
             // advancePattern runs before advanceStep so step 0 of a new section uses its layers
             // and melody.
-            if (sampleInStep >= samplesPerStep) { sampleInStep -= samplesPerStep; step++; if (step >= L) { step = 0; advancePattern() }; advanceStep() }
+            if (sampleInStep >= samplesPerStep) { sampleInStep -= samplesPerStep; step++; if (step >= patternSteps) { step = 0; advancePattern() }; advanceStep() }
 
             // One-pole smoothing with time constants of about 1250 samples (~28 ms), ~11 ms and
             // ~25 ms keeps layer, section and master changes free of clicks.
@@ -364,7 +364,7 @@ class MusicSynth {
             arrGain += (arrTarget - arrGain) * 0.002
             masterGain += (masterTarget - masterGain) * 0.0009
 
-            var L1 = 0.0; var R1 = 0.0
+            var mixL = 0.0; var mixR = 0.0
 
             // LEAD + HARMONY
             var lead = 0.0; var harm = 0.0
@@ -428,19 +428,19 @@ class MusicSynth {
 
             // MIX
             val mono = bass + sub + kick + sn + lead
-            L1 += cG * mono; R1 += cG * mono
-            L1 += harm * harmG.first; R1 += harm * harmG.second
-            L1 += padL; R1 += padR
+            mixL += cG * mono; mixR += cG * mono
+            mixL += harm * harmG.first; mixR += harm * harmG.second
+            mixL += padL; mixR += padR
             val apanL = if (arpPanRight) arpGR.first else arpGL.first
             val apanR = if (arpPanRight) arpGR.second else arpGL.second
-            L1 += apanL * arp; R1 += apanR * arp
+            mixL += apanL * arp; mixR += apanR * arp
             val hmono = hat * cG
-            L1 += hmono; R1 += hmono
+            mixL += hmono; mixR += hmono
 
-            // tanh keeps the mix within ±1 and out2 is at most 1, so samples stay in [-1, 1].
-            val out2 = masterGain * arrGain * busGain
-            out[i * 2] = (tanh(L1 * 1.2) * out2).toFloat()
-            out[i * 2 + 1] = (tanh(R1 * 1.2) * out2).toFloat()
+            // tanh keeps the mix within ±1 and outGain is at most 1, so samples stay in [-1, 1].
+            val outGain = masterGain * arrGain * busGain
+            out[i * 2] = (tanh(mixL * 1.2) * outGain).toFloat()
+            out[i * 2 + 1] = (tanh(mixR * 1.2) * outGain).toFloat()
 
             // keep phases small
             if (leadPhase > 2 * Math.PI) leadPhase -= 2 * Math.PI
@@ -526,7 +526,7 @@ class MusicSynth {
         subTarget = if (has(Lyr.SUB)) 1.0 else 0.0
 
         // arrangement gain ramp
-        val prog = (patternInSection.toDouble() * L + step) / (section.patterns.toDouble() * L)
+        val prog = (patternInSection.toDouble() * patternSteps + step) / (section.patterns.toDouble() * patternSteps)
         // Example: with 2 patterns, pattern 1 and step 32 give prog 96/128 = 0.75 and a fade-in
         // target of 0.7875. Fade-out falls toward 0.15.
         arrTarget = when {
