@@ -114,7 +114,7 @@ class GameEngine(val app: AppState) {
     private val hudPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.LEFT; isFakeBoldText = true }
     private val hudPaintR = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.RIGHT; isFakeBoldText = true }
     private val bgPaint = Paint()
-    private var bgInner = 0xFF000000.toInt(); private var bgOuter = 0xFF000000.toInt()
+    private var bgInner = Color.BLACK; private var bgOuter = Color.BLACK
     private var restartAt = -1.0
     val isConfigured: Boolean get() = configured
     private var configured = false
@@ -158,9 +158,9 @@ class GameEngine(val app: AppState) {
     private fun launch(b: Ball) {
         // Balls start within ±10 dp of the center, so several balls do not stack on one point.
         b.x = cx + rnd(-10f, 10f) * density; b.y = cy + rnd(-10f, 10f) * density
-        val p = baseSpeed * app.state.ballSpeedMult.toFloat() * app.runSpeedMult.toFloat()
-        val ang = rnd(0f, (2.0 * Math.PI).toFloat()).toDouble()
-        b.vx = cos(ang).toFloat() * p; b.vy = sin(ang).toFloat() * p
+        val speed = baseSpeed * app.state.ballSpeedMult.toFloat() * app.runSpeedMult.toFloat()
+        val ang = rnd(0f, (2.0 * Math.PI).toFloat())
+        b.vx = cos(ang) * speed; b.vy = sin(ang) * speed
     }
     private fun makeBall(): Ball { val b = Ball(cx, cy, 0f, 0f); launch(b); return b }
     private fun reconcileBalls() {
@@ -179,8 +179,7 @@ class GameEngine(val app: AppState) {
         // The visible stack is at most 6 rings; more are spawned as rings clear.
         visibleRings = min(if (ringsToClear == Int.MAX_VALUE) 6 else ringsToClear, 6)
         app.setRingProgress(0, if (app.endlessRun) 0 else ringsToClear)
-        val total = visibleRings
-        for (k in 0 until total) spawnRing(spawned = false)
+        for (k in 0 until visibleRings) spawnRing(spawned = false)
         layoutRings()
         for (r in rings) r.currentRadius = r.targetRadius       // no intro scroll
         activateInnermost(snap = true)
@@ -200,8 +199,8 @@ class GameEngine(val app: AppState) {
         val tut = !app.tutorialDone && !app.endlessRun && levelInRun == 1
         // Endless runs only get gaps in grind runs. In the tutorial, the first ring of level 1
         // always has one.
-        val hasGap = if (app.endlessRun) app.grindRun && kotlin.random.Random.nextDouble() < app.state.gapChance(levelForCurve, spawnedCount)
-        else (tut && spawnedCount == 0) || kotlin.random.Random.nextDouble() < app.state.gapChance(levelForCurve, spawnedCount)
+        val hasGap = if (app.endlessRun) app.grindRun && Random.nextDouble() < app.state.gapChance(levelForCurve, spawnedCount)
+        else (tut && spawnedCount == 0) || Random.nextDouble() < app.state.gapChance(levelForCurve, spawnedCount)
         val hp = if (app.endlessRun) app.state.endlessRingHP(spawnedCount)
                  else app.state.ringHP(levelInRun, spawnedCount, ringsToClear)
         val ring = Ring(hp, hasGap, if (hasGap) rnd(0f, (2.0 * Math.PI).toFloat()) else 0f,
@@ -257,10 +256,10 @@ class GameEngine(val app: AppState) {
     private fun shuffleEndlessShape() {
         shapeFrom = shapeTo
         // After 8 retries the pick is kept even if it matches the current shape.
-        var n = morphShapes.random(); var k = 0
+        var pick = morphShapes.random(); var k = 0
         // Try a few times to pick a profile different from the current one.
-        while (n.sides == shapeTo.sides && n.concave == shapeTo.concave && k < 8) { n = morphShapes.random(); k++ }
-        shapeTo = n; shapeT = 0f
+        while (pick.sides == shapeTo.sides && pick.concave == shapeTo.concave && k < 8) { pick = morphShapes.random(); k++ }
+        shapeTo = pick; shapeT = 0f
     }
 
     private fun shapeFactor(angle: Float): Float {
@@ -301,9 +300,9 @@ class GameEngine(val app: AppState) {
         // crushRadius. With homeRadius 100, crushRadius 13 and crushT 0.5, rinner is 56.5.
         val crushT = ((timeSec - ringStart) / shrinkDur).coerceAtMost(1.0)
         val rinner = r0.homeRadius + (crushRadius - r0.homeRadius) * crushT.toFloat()
-        val spin = world.mechanic == WorldMechanic.MORPH || app.endlessRun
+        val morphing = world.mechanic == WorldMechanic.MORPH || app.endlessRun
         // Rings without a gap, in worlds that neither spin their shape nor morph, stay at angle 0.
-        val rot = if (r0.hasGap || world.spinsShape || spin) rotation else 0f
+        val rot = if (r0.hasGap || world.spinsShape || morphing) rotation else 0f
         r0.currentRadius = rinner; r0.currentRot = rot
 
         // Nested stack: each ring eases toward its home slot, floored just
@@ -318,7 +317,7 @@ class GameEngine(val app: AppState) {
                 val floor = rinner + i * peel
                 val goal = max(r.targetRadius, floor)
                 r.currentRadius += (goal - r.currentRadius) * k
-                r.currentRot = if (r.hasGap || world.spinsShape || spin) rotation else 0f
+                r.currentRot = if (r.hasGap || world.spinsShape || morphing) rotation else 0f
             }
         }
 
@@ -326,14 +325,13 @@ class GameEngine(val app: AppState) {
             // The gap center sits at rot + π/2 + gapPhase. This must match gw in the physics loop
             // and in draw, or the hint, the collision and the drawn gap drift apart.
             val ang = rot + (Math.PI / 2.0).toFloat() + r0.gapPhase
-            app.gapHintX = cx + cos(ang.toDouble()).toFloat() * rinner
-            app.gapHintY = cy + sin(ang.toDouble()).toFloat() * rinner
+            app.gapHintX = cx + cos(ang) * rinner
+            app.gapHintY = cy + sin(ang) * rinner
         } else if (!app.gapHintX.isNaN()) { app.gapHintX = Float.NaN; app.gapHintY = Float.NaN }
 
         val boost = app.state.ballSpeedMult.toFloat() * app.runSpeedMult.toFloat()
         val grav = gravity * boost
         val cap = maxSpeed * boost
-        app.state.skin
 
         for (b in balls) {
             if (genTrail) spawnTrail(b)
@@ -371,7 +369,7 @@ class GameEngine(val app: AppState) {
         val nx = b.x + b.vx * dt; val ny = b.y + b.vy * dt
         val ddx = nx - cx; val ddy = ny - cy
         val d = hypot(ddx, ddy)
-        val a = atan2(ddy.toDouble(), ddx.toDouble()).toFloat()
+        val a = atan2(ddy, ddx)
         // This maps the angle into [0, 2π) relative to the ring's rotation. A negative % result is
         // shifted up by 2π.
         val local = ((a - rot) % (2f * Math.PI.toFloat())).let { if (it < 0f) it + 2f * Math.PI.toFloat() else it }
@@ -380,7 +378,7 @@ class GameEngine(val app: AppState) {
         // angle, measured in the ring's own rotated frame.
         if (ballRadius + d >= wall) {
             // The 0.001 floor keeps a ball sitting exactly on the center from dividing by zero.
-            val nxn = ddx / kotlin.math.max(0.001f, d); val nyn = ddy / kotlin.math.max(0.001f, d)
+            val nxn = ddx / max(0.001f, d); val nyn = ddy / max(0.001f, d)
             if (ring.hasGap) {
                 // Kotlin's float % keeps the sign of the dividend, so diff starts in (-2π, 2π).
                 // The next two lines fold it into [-π, π] before it is compared with the gap
@@ -403,9 +401,9 @@ class GameEngine(val app: AppState) {
                 nvx = b.vx - e1 * vn * nxn
                 nvy = b.vy - e1 * vn * nyn
                 // rotate the reflected velocity by a small random angle
-                val spinKick = 0.22f
-                val ang = rnd(-spinKick, spinKick).toDouble()
-                val cosA = cos(ang).toFloat(); val sinA = sin(ang).toFloat()
+                val maxDeflect = 0.22f
+                val ang = rnd(-maxDeflect, maxDeflect)
+                val cosA = cos(ang); val sinA = sin(ang)
                 val rx = nvx * cosA - nvy * sinA
                 val ry = nvy * cosA + nvx * sinA
                 nvx = rx; nvy = ry
@@ -421,7 +419,7 @@ class GameEngine(val app: AppState) {
             // Spin follows tangential speed, so a ball sliding along the wall visibly rolls.
             b.spin = tangential * 0.045f
             // push just inside
-            val dd = kotlin.math.max(0f, wall - ballRadius)
+            val dd = max(0f, wall - ballRadius)
             b.x = cx + nxn * dd; b.y = cy + nyn * dd
             registerHit(ring)
             return false
@@ -456,13 +454,13 @@ class GameEngine(val app: AppState) {
         var heavy = false
         // Modifiers multiply in order: crit, ram, berserk, then annihilator. A ram hit that also
         // crits takes both factors.
-        if (kotlin.random.Random.nextDouble() < app.state.doubleDamageChance + app.runCritBonus) { dmg *= 2.0; big = true }
+        if (Random.nextDouble() < app.state.doubleDamageChance + app.runCritBonus) { dmg *= 2.0; big = true }
         if (ringFirstHit && app.state.ramBonus > 0) { dmg *= app.state.ramBonus + 1; big = true; heavy = true }
         ringFirstHit = false
         // Berserk grows linearly with shrink progress. With berserkMax 1.0 and half the shrink
         // elapsed, damage is x1.5.
         if (app.state.berserkMax > 0) dmg *= 1.0 + app.state.berserkMax * ringProgress
-        if (app.state.freezeChance > 0 && kotlin.random.Random.nextDouble() < app.state.freezeChance) {
+        if (app.state.freezeChance > 0 && Random.nextDouble() < app.state.freezeChance) {
             // Moving ringStart forward lowers crushT. With shrinkDur 5 this undoes a tenth of the
             // shrink.
             ringStart += 0.5                    // a half-second shrink freeze
@@ -477,9 +475,9 @@ class GameEngine(val app: AppState) {
         // refreshed.
         if (ring.applyDamage(dmg)) handleBreak(ring) else updateCenterLabel()
     }
-    private fun critEffect(ann: Boolean) {
-        if (ann) burst(cx, cy, rgbToArgb(0xFF4D6DL))
-        floatLabel(if (ann) "CRIT!" else "×2", rgbToArgb(0xFF4D6DL), 22f)
+    private fun critEffect(heavy: Boolean) {
+        if (heavy) burst(cx, cy, rgbToArgb(0xFF4D6DL))
+        floatLabel(if (heavy) "CRIT!" else "×2", rgbToArgb(0xFF4D6DL), 22f)
     }
     private fun handleBreak(ring: Ring) {
         centerText = "0"; val gems = app.state.diamondsPerRing; app.didEarnDiamonds(gems)
@@ -489,7 +487,7 @@ class GameEngine(val app: AppState) {
     }
     private fun handleSlip(ring: Ring) {
         // A successful extraKeyChance roll gives 2 keys instead of 1.
-        val keys = if (kotlin.random.Random.nextDouble() < app.state.extraKeyChance) 2 else 1
+        val keys = if (Random.nextDouble() < app.state.extraKeyChance) 2 else 1
         app.didEarnKeys(keys)
         burst(cx, cy, rgbToArgb(0xFFD24DL))
         floatLabel("+$keys🔑", rgbToArgb(0xFFD24DL), 16f)
@@ -627,13 +625,13 @@ class GameEngine(val app: AppState) {
             val alpha = p.a0 * (1f - t)
             fillPaint.color = withAlpha(p.color, alpha)
             // The particle radius shrinks to 10% of r0 by the end of its life.
-            val col = p.r0 * (1f - 0.9f * t)
-            canvas.drawCircle(p.x, p.y, col, fillPaint)
+            val radius = p.r0 * (1f - 0.9f * t)
+            canvas.drawCircle(p.x, p.y, radius, fillPaint)
         }
 
         // Balls (shaped like the current ring)
         val skin = app.state.skin
-        val fill = ballFill(); val acc = skin.accentHex.let { if (it != null) rgbToArgb(it) else 0xFFFFFFFF.toInt() }
+        val fill = ballFill(); val acc = skin.accentHex.let { if (it != null) rgbToArgb(it) else Color.WHITE }
         for (b in balls) {
             if (skin.aura) {
                 strokePaint.color = withAlpha(acc, 0.4f); strokePaint.strokeWidth = 2f * density
@@ -660,7 +658,7 @@ class GameEngine(val app: AppState) {
             textPaint.textSize = 44f * density
             textPaint.color = Color.argb(140, 0, 0, 0)
             canvas.drawText(centerText, cx + 1.5f * density, ty + 4f, textPaint)
-            textPaint.color = if (centerGold) rgbToArgb(0xFFD24DL) else 0xFFFFFFFF.toInt()
+            textPaint.color = if (centerGold) rgbToArgb(0xFFD24DL) else Color.WHITE
             canvas.drawText(centerText, cx, ty, textPaint)
         }
 
@@ -677,19 +675,19 @@ class GameEngine(val app: AppState) {
     // offset by a harmony step per ring index.
     private fun ringColor(level: Int, idx: Int): Int {
         Color.colorToHSV(rgbToArgb(Worlds.forLevel(level).accent), hsvTmp)
-        var h = hsvTmp[0]; var s = hsvTmp[1]; var v = hsvTmp[2]
+        var hue = hsvTmp[0]; var s = hsvTmp[1]; var v = hsvTmp[2]
         // Hue drift repeats every 25 levels. Level 1 gives -0.5 and level 25 gives +0.5, a shift
         // of ±14.4°.
-        val breathe = ((level - 1) % 25).toFloat() / 24f - 0.5f
-        h = (h + breathe * 0.08f * 360f)
+        val breathe = ((level - 1) % Worlds.PER_WORLD).toFloat() / 24f - 0.5f
+        hue = (hue + breathe * 0.08f * 360f)
         s = maxOf(0.65f, s)
         v = maxOf(0.90f, v)
-        val h2 = harmony[idx % harmony.size]
+        val harmonyStep = harmony[idx % harmony.size]
         // The hue is wrapped into [0, 360), since harmony offsets and drift can push it negative.
-        var hh = (h + h2.first) % 360f
+        var hh = (hue + harmonyStep.first) % 360f
         if (hh < 0) hh += 360f
         // Saturation and value are floored, so harmony steps never wash a ring out.
-        return Color.HSVToColor(floatArrayOf(hh, (s * h2.second).coerceIn(0.45f, 1f), (v * h2.third).coerceIn(0.55f, 1f)))
+        return Color.HSVToColor(floatArrayOf(hh, (s * harmonyStep.second).coerceIn(0.45f, 1f), (v * harmonyStep.third).coerceIn(0.55f, 1f)))
     }
     private val harmony = arrayOf(
         Triple(0f, 1f, 1f), Triple(25f, 0.95f, 0.98f), Triple(-42f, 1f, 1f), Triple(-85f, 0.97f, 1f), Triple(-125f, 0.97f, 0.98f),

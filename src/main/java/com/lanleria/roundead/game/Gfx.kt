@@ -45,7 +45,7 @@ fun trailParticles(
         TrailStyle.COMET -> addParticle(x, y, 0f, 0f, col, ballRadius * 0.95f, 0.55f, 0.55f, glow = true)
         TrailStyle.SPARKLE -> {
             repeat(2) { addParticle(x + rnd(-6f, 6f) * density, y + rnd(-6f, 6f) * density,
-                0f, 0f, 0xFFFFFFFF.toInt(), rnd(1.2f, 2.6f) * density, 0.9f, 0.4f, glow = true) }
+                0f, 0f, Color.WHITE, rnd(1.2f, 2.6f) * density, 0.9f, 0.4f, glow = true) }
             addParticle(x, y, 0f, 0f, col, ballRadius * 0.6f, 0.4f, 0.3f)
         }
         TrailStyle.FIRE -> addParticle(x, y, rnd(-6f, 6f) * density, -rnd(14f, 30f) * density,
@@ -55,7 +55,7 @@ fun trailParticles(
         TrailStyle.FROST -> {
             addParticle(x, y, 0f, 0f, rgbToArgb(0xBEEBFFL), ballRadius * 0.85f, 0.6f, 0.5f, glow = true)
             addParticle(x + rnd(-5f, 5f) * density, y + rnd(-5f, 5f) * density,
-                0f, 0f, 0xFFFFFFFF.toInt(), rnd(1f, 2f) * density, 0.85f, 0.35f)
+                0f, 0f, Color.WHITE, rnd(1f, 2f) * density, 0.85f, 0.35f)
         }
         TrailStyle.RAINBOW -> {
             // The hue cycles every 60 ticks. Trails spawn on even ticks only, so each cycle
@@ -65,7 +65,7 @@ fun trailParticles(
         }
         TrailStyle.PLASMA -> {
             addParticle(x, y, 0f, 0f, col, ballRadius * 0.95f, 0.7f, 0.45f, glow = true)
-            addParticle(x, y, 0f, 0f, 0xFFFFFFFF.toInt(), ballRadius * 0.4f, 0.6f, 0.3f, glow = true)
+            addParticle(x, y, 0f, 0f, Color.WHITE, ballRadius * 0.4f, 0.6f, 0.3f, glow = true)
         }
         TrailStyle.GOLD -> {
             addParticle(x, y, 0f, -rnd(4f, 12f) * density, rgbToArgb(0xFFD24DL), ballRadius * 0.7f, 0.55f, 0.45f, glow = true)
@@ -73,9 +73,8 @@ fun trailParticles(
                 0f, 0f, rgbToArgb(0xFFF3B0L), rnd(1.2f, 2.4f) * density, 0.9f, 0.4f, glow = true)
         }
         TrailStyle.VOID -> {
-            val a = listOf(0xFFFFFFFF.toInt(), accent, col)
             addParticle(x, y, rnd(-6f, 6f) * density, rnd(-6f, 6f) * density,
-                a.random(), ballRadius * 0.7f, 0.6f, 0.9f, glow = true)
+                listOf(Color.WHITE, accent, col).random(), ballRadius * 0.7f, 0.6f, 0.9f, glow = true)
         }
     }
 }

@@ -22,8 +22,8 @@ class Ring(
     /** Subtracts [dmg] from hp; returns true once hp is zero or below. */
     fun applyDamage(dmg: BigNumber): Boolean {
         // hp is not clamped and can go negative; maxHP is untouched.
-        hp = hp.minus(dmg)
-        return hp.isZero || hp.compareTo(BigNumber.zero) < 0
+        hp = hp - dmg
+        return hp.isZero || hp < BigNumber.zero
     }
 
     /**

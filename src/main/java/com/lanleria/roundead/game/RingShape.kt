@@ -40,7 +40,6 @@ object RingShape {
     fun path(sides: Int, concave: Boolean, radius: Float, rotation: Float, gap: Float, gapAngle: Float = (PI / 2).toFloat()): Path {
         val path = Path()
         val steps = 160
-        val n = sides
         var first = true
         // Open paths also take i = 160, which repeats point 0, since close() is skipped.
         val lim = if (gap > 0f) steps else steps - 1
@@ -58,7 +57,7 @@ object RingShape {
                 if (abs(dg) < gap) { first = true; continue }
             }
             // The factor uses unrotated theta, so the silhouette turns with rotation.
-            val rf = radiusFactor(n, concave, theta)
+            val rf = radiusFactor(sides, concave, theta)
             val r = rf * radius
             val x = cos(actual) * r; val y = sin(actual) * r
             if (first) { path.moveTo(x, y); first = false } else path.lineTo(x, y)

@@ -29,7 +29,7 @@ internal suspend fun skinPreviewAnimation(
     accent: Color,
     d: Float,
     ball: MutableState<Offset>,
-    auraP: MutableState<Float>,
+    auraClock: MutableState<Float>,
 ) {
     // Size is read once, so the loop keeps these dimensions for as long as it runs.
     val w = wh.value.x
@@ -52,16 +52,16 @@ internal suspend fun skinPreviewAnimation(
             frame++
 
             // Figure-8 path around the card centre.
-            val cx = w / 2f + (w * 0.30f) * cos(t * 2.1f)
+            val x = w / 2f + (w * 0.30f) * cos(t * 2.1f)
             // X and y move at different rates, 2.1 and about 2.73 rad per second, with amplitudes
             // of 30% of the width and 28% of the height.
-            val cy = h / 2f + (h * 0.28f) * sin(t * 2.1f * 1.3f)
+            val y = h / 2f + (h * 0.28f) * sin(t * 2.1f * 1.3f)
 
-            ball.value = Offset(cx, cy)
-            auraP.value = t
+            ball.value = Offset(x, y)
+            auraClock.value = t
 
-            if (skin.hasAbility) emitSkinFx(skin, parts, cx, cy, frame, fill, accent, d)
-            else if (frame % 2 == 0) parts.add(Spark(cx, cy, 0f, 0f, fill, d * 5.5f, 0.5f, 0.42f, false))
+            if (skin.hasAbility) emitSkinFx(skin, parts, x, y, frame, fill, accent, d)
+            else if (frame % 2 == 0) parts.add(Spark(x, y, 0f, 0f, fill, d * 5.5f, 0.5f, 0.42f, false))
 
             // Integrate particles and reap dead ones.
             var i = 0

@@ -532,7 +532,7 @@ fun LogoView(color: Color, subtitle: String = "thread the gaps · beat the track
         val glow = Shadow(color = color.copy(alpha = 0.8f), offset = Offset.Zero, blurRadius = 16f)
         // Copying LocalTextStyle keeps the theme's Rounded family while overriding size, weight
         // and shadow.
-        androidx.compose.material3.Text(
+        Text(
             "ROUNDEAD",
             style = LocalTextStyle.current.copy(
                 color = color,

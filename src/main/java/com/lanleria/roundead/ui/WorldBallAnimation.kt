@@ -8,6 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import com.lanleria.roundead.game.RingShape
 import com.lanleria.roundead.model.World
 
+import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -45,14 +46,14 @@ internal suspend fun worldBallAnimation(
         // long frame cannot push the ball far past the wall in a single step.
         withFrameNanos { ns ->
             val dt = if (lastNs == 0L) 0f
-                     else ((ns - lastNs) / 1_000_000_000f).coerceAtMost(0.033333335f)
+                     else ((ns - lastNs) / 1_000_000_000f).coerceAtMost(1f / 30f)
             lastNs = ns
             if (dt <= 0f) return@withFrameNanos
 
             val g = 7f * arena
             val maxV = 5f * arena
             vel[1] += g * dt
-            val sp = hypot(vel[0].toDouble(), vel[1].toDouble()).toFloat()
+            val sp = hypot(vel[0], vel[1])
             if (sp > maxV) {
                 val k = maxV / sp
                 vel[0] *= k
@@ -63,10 +64,10 @@ internal suspend fun worldBallAnimation(
 
             val ddx = pos[0] - cx
             val ddy = pos[1] - cy
-            val dist = hypot(ddx.toDouble(), ddy.toDouble()).toFloat()
-            val ang = atan2(ddy.toDouble(), ddx.toDouble()).toFloat()
+            val dist = hypot(ddx, ddy)
+            val ang = atan2(ddy, ddx)
             // atan2 returns -π..π, and radiusFactor is given the angle shifted into 0..2π.
-            val norm = if (ang < 0f) ang + 6.2831855f else ang
+            val norm = if (ang < 0f) ang + (2 * PI).toFloat() else ang
             val arenaR = (arena - ballR) * RingShape.radiusFactor(world.sides, world.concave, norm)
 
             // Bounce off the arena wall with random restitution and a small angular jitter
@@ -77,8 +78,8 @@ internal suspend fun worldBallAnimation(
                 val e = 0.82f + Random.nextFloat() * 0.18f
                 var rx = vel[0] - (1f + e) * d * nx
                 var ry = vel[1] - (1f + e) * d * ny
-                val jit = (Random.nextFloat() * 0.50f - 0.25f).toDouble()
-                val cj = cos(jit).toFloat(); val sj = sin(jit).toFloat()
+                val jit = Random.nextFloat() * 0.50f - 0.25f
+                val cj = cos(jit); val sj = sin(jit)
                 val tx = rx * cj - ry * sj
                 val ty = rx * sj + ry * cj
                 rx = tx; ry = ty
