@@ -132,7 +132,7 @@ internal fun CardCell(app: AppState, card: Card, onClick: () -> Unit) {
     // A level of 0 is treated as locked. Any positive level counts as owned.
     val owned = level > 0
     val maxed = app.state.cardMaxed(id)
-    val owned2 = app.state.cardCopiesOwned(id)
+    val copies = app.state.cardCopiesOwned(id)
     val need = app.state.cardCopiesForNext(id)
     val ready = app.state.canUpgradeCard(id)
     val rColor = hex(card.rarity.colorHex)
@@ -176,11 +176,11 @@ internal fun CardCell(app: AppState, card: Card, onClick: () -> Unit) {
             Text(tr("max"), fontSize = 9.sp, fontWeight = FontWeight.ExtraBold, color = rColor)
         } else {
             // locked or have a partial/ready level → copies progress toward the next level
-            val f = minOf(owned2, need).toFloat() / maxOf(1, need)
+            val f = minOf(copies, need).toFloat() / maxOf(1, need)
             TrackBar(f, rColor, Color.White.copy(alpha = 0.14f), Modifier.fillMaxWidth(), 4.dp)
             // The label shows the raw count, so it can read above the need (for example "7/5")
             // while the bar stays full.
-            Text("${owned2}/${need}", fontSize = 8.sp, fontWeight = FontWeight.Bold, color = Color.White.copy(alpha = 0.45f))
+            Text("${copies}/${need}", fontSize = 8.sp, fontWeight = FontWeight.Bold, color = Color.White.copy(alpha = 0.45f))
         }
     }
 }
@@ -194,7 +194,7 @@ fun CardDetailOverlay(app: AppState, card: Card, onClose: () -> Unit) {
     val level = app.state.cardLevel(id)
     val owned = level > 0
     val maxed = app.state.cardMaxed(id)
-    val owned2 = app.state.cardCopiesOwned(id)
+    val copies = app.state.cardCopiesOwned(id)
     val need = app.state.cardCopiesForNext(id)
     val cost = app.state.cardUpgradeCost(id)
     val ready = app.state.canUpgradeCard(id)
@@ -239,12 +239,12 @@ fun CardDetailOverlay(app: AppState, card: Card, onClose: () -> Unit) {
                 } else {
                     // This compares copies only. It decides whether the button is shown at all,
                     // while canUpgradeCard decides whether the button is active.
-                    val enough = owned2 >= need
+                    val enough = copies >= need
                     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                        Text("$owned2 / $need", fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, color = if (enough) hex(0x36E07A) else Color.White.copy(alpha = 0.65f))
+                        Text("$copies / $need", fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, color = if (enough) hex(0x36E07A) else Color.White.copy(alpha = 0.65f))
                         // Same clamping as the grid cell: the bar stays within 0..1, and a need of
                         // 0 yields 0 instead of a division by zero.
-                        val f = minOf(owned2, need).toFloat() / maxOf(1, need)
+                        val f = minOf(copies, need).toFloat() / maxOf(1, need)
                         TrackBar(f, if (enough) hex(0x36E07A) else rColor, Color.White.copy(alpha = 0.14f), Modifier.fillMaxWidth(), 4.dp)
                     }
                     if (enough) {

@@ -45,7 +45,7 @@ fun ConsentScreen(app: AppState) {
     // Plain remember keeps the tick across recompositions only; whenever the screen leaves
     // composition it comes back unticked.
     var checked by remember { mutableStateOf(false) }
-    val accent = hex(0x39FF88)
+    val accent = Accent
 
     Box(Modifier.fillMaxSize()) {
         NeonBackground(BgDeep, accent)

@@ -356,13 +356,13 @@ private fun RewardTile(icon: ImageVector, color: Color, label: String, n: Int,
 
 /** Нажатие — покупка; удержание — ускоряющийся автоповтор покупки до отпускания. */
 private suspend fun PressGestureScope.handleUpgradePress(
-    maxed: Boolean,
+    locked: Boolean,
     scope: CoroutineScope,
     pressed: MutableState<Boolean>,
     app: AppState,
     up: RunUpgrade,
 ) {
-    if (maxed) return
+    if (locked) return
     pressed.value = true
     val repeatJob = scope.launch {
         app.buyRunUpgrade(up.id)

@@ -119,7 +119,7 @@ fun LeaderboardScreen(app: AppState, onClose: () -> Unit) {
                         textAlign = TextAlign.Center,
                     )
                 }
-                item(content = LeaderboardScreenSingletons.lambda_1)
+                item(content = LeaderboardScreenSingletons.botsNote)
             }
         }
     }

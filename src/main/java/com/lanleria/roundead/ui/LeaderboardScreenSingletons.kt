@@ -17,11 +17,10 @@ import com.lanleria.roundead.core.tr
  * One lambda instance is created and reused wherever this leaderboard item is needed.
  */
 internal object LeaderboardScreenSingletons {
-  internal val lambda_1: @Composable
   /**
    * Full-width, centered, bold, 40% white caption showing tr("lb.bots"), with 10dp above it.
    */
-  LazyItemScope.() -> Unit = {
+  internal val botsNote: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = tr("lb.bots"),
       modifier = Modifier.fillMaxWidth().padding(top = 10.dp),

@@ -7,11 +7,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object MenuScreenSingletons {
-  internal val lambda_1: @Composable
   /**
    * A single lazy-list item: NewWorldsCard with 18dp side insets, 6dp above, 8dp below.
    */
-  LazyItemScope.() -> Unit = {
+  internal val newWorldsItem: @Composable LazyItemScope.() -> Unit = {
     NewWorldsCard(
       modifier = Modifier.padding(horizontal = 18.dp).padding(top = 6.dp, bottom = 8.dp)
     )

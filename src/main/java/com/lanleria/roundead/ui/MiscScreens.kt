@@ -87,7 +87,7 @@ import com.lanleria.roundead.model.Rarity
     LaunchedEffect(Unit) { Analytics.screen("feedback") }
     // The draft lives only while this screen stays in composition and is lost when it leaves.
     var text by remember { mutableStateOf("") }
-    val accent = hex(0x39FF88)
+    val accent = Accent
     // Blank or whitespace-only text cannot be sent.
     val canSend = text.isNotBlank()
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -141,7 +141,7 @@ import com.lanleria.roundead.model.Rarity
         ) {
             Text(tr("chestInfo.title"), fontSize = 18.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
             // One block per ChestTier, in declaration order.
-            ChestTier.entries.forEach { tr_ -> TierBlock(tr_) }
+            ChestTier.entries.forEach { tier -> TierBlock(tier) }
             Text(tr("chestInfo.quality"), color = Color.White.copy(0.5f), fontSize = 11.sp)
             Text(tr("common.close"), fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth().pressable(onClick = onClose)

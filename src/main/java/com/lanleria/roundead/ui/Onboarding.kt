@@ -148,17 +148,17 @@ fun InGameCoach(app: AppState, onDone: () -> Unit) {
             else -> step.hole
         }
         val corner = if (gap != null) 60f * density else step.corner
-        // 1) Swallow every tap behind the coach; only the step's button advances it.
+        // Swallow every tap behind the coach; only the step's button advances it.
         val noInput = remember { MutableInteractionSource() }
         // This is drawn first, so it sits below the card and label. Those stay clickable, while
         // taps anywhere else, including inside the spotlight, do nothing.
         Box(Modifier.fillMaxSize().clickable(
             interactionSource = noInput, indication = null
         ) { })
-        // 2) Spotlight the area the step teaches.
+        // Spotlight the area the step teaches.
         SpotlightDim(hole = hole, holeCorner = corner)
         if (gap != null) {
-            // 3b) Label the gap with an arrow pointing down at it.
+            // Label the gap with an arrow pointing down at it.
             val labelY = max(46f * density, gap.y - 86f * density)
             Column(
                 Modifier.align(BiasAlignment(gap.x / wF * 2f - 1f, labelY / hF * 2f - 1f)),
@@ -171,7 +171,7 @@ fun InGameCoach(app: AppState, onDone: () -> Unit) {
                     tint = hex(0xFFD24D), modifier = Modifier.size(18.dp))
             }
         }
-        // 3) Caption card, placed vertically by the step's card fraction.
+        // Caption card, placed vertically by the step's card fraction.
         val cardBias = BiasAlignment(0f, step.cardYFrac * 2f - 1f)
         Column(
             Modifier.align(cardBias).padding(horizontal = 20.dp).widthIn(max = 320.dp)

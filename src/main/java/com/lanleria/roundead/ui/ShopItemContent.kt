@@ -30,7 +30,7 @@ internal class ShopItemContent(private val app: AppState) {
                 AdRow(tr("adshop.keys.title"),
                     tr("adshop.keys.detail", app.adKeyReward),
                     KeyIcon,
-                    hex(0xFFC93C),
+                    KeyGold,
                     { app.watchAdForKeys() })
                 AdRow(tr("adshop.diamonds.title"),
                     tr("adshop.diamonds.detail", app.adDiamondReward),

@@ -88,7 +88,7 @@ fun ShopScreen(app: AppState, onClose: () -> Unit) {
                 items(skins.size,
                     key = ShopGridKey({ (it as BallSkin).id }, skins),
                     span = ShopGridSpan({ _, _ -> GridItemSpan(1) }, skins),
-                    contentType = ShopGridContentType(ShopGridNullKey, skins)) { i ->
+                    contentType = ShopGridContentType(ShopGridNullContentType, skins)) { i ->
                     with(cell) { ItemContent(i) }
                 }
             }
@@ -166,13 +166,13 @@ fun SkinCard(app: AppState, skin: BallSkin) {
     // skinPreviewAnimation and read only while drawing.
     val wh = remember { mutableStateOf(Offset.Zero) }
     val ball = remember { mutableStateOf(Offset.Zero) }
-    val auraP = remember { mutableStateOf(0f) }
+    val auraClock = remember { mutableStateOf(0f) }
     val parts = remember { mutableStateListOf<Spark>() }
     // The animation reads the size once, so it restarts when the canvas is (re)measured. It never
     // ends, so it runs as an infinite operation: a policy installed for it (as UI tests do) may
     // stop it.
     LaunchedEffect(skin.id, wh.value) {
-        val run: suspend () -> Unit = { skinPreviewAnimation(wh, skin, parts, fill, accent, d, ball, auraP) }
+        val run: suspend () -> Unit = { skinPreviewAnimation(wh, skin, parts, fill, accent, d, ball, auraClock) }
         coroutineContext[InfiniteAnimationPolicy]?.onInfiniteOperation(run) ?: run()
     }
     Column(
@@ -202,7 +202,7 @@ fun SkinCard(app: AppState, skin: BallSkin) {
             }
             if (skin.aura) {
                 // A breathing ring around the ball, paced by the aura clock.
-                val pulse = 0.5f + 0.5f * sin(auraP.value * 4f)
+                val pulse = 0.5f + 0.5f * sin(auraClock.value * 4f)
                 drawCircle(accent.copy(alpha = 0.35f + 0.4f * pulse), r * (1.7f + 0.35f * pulse), at,
                     style = Stroke(1.5f * d))
             }

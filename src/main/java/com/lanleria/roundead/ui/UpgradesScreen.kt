@@ -46,7 +46,7 @@ fun UpgradesScreen(app: AppState, onClose: () -> Unit) {
     // Both rects stay null until the list items report their bounds; holding them in state lets
     // the overlay below recompose when they arrive.
     var targetRect by remember { mutableStateOf<Rect?>(null) }
-    var scrimRect by remember { mutableStateOf<Rect?>(null) }
+    var bannerRect by remember { mutableStateOf<Rect?>(null) }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         NeonBackground(BgDeep, Diamond)
         Column(
@@ -64,7 +64,7 @@ fun UpgradesScreen(app: AppState, onClose: () -> Unit) {
                     Text(tr("upgrades.title"), fontSize = 26.sp, fontWeight = FontWeight.Black)
                     Spacer(Modifier.weight(1f))
                     // Reading rev makes the pill recompose whenever the app state changes.
-                    @Suppress("UNUSED_VARIABLE") val _r = app.rev
+                    app.rev
                     CurrencyPill(DiamondIcon, abbr(app.state.diamonds), Diamond)
                 }
                 Text(tr("upgrades.subtitle"), color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp)
@@ -76,7 +76,7 @@ fun UpgradesScreen(app: AppState, onClose: () -> Unit) {
             val content: LazyListScope.() -> Unit = remember(onboardMode, app) { {
                 if (onboardMode) {
                     // The hint is the first list item and exists only during the BUY_DAMAGE step.
-                    item { BuyDamageHint(onScrimRect = { scrimRect = it }) }
+                    item { BuyDamageHint(onBannerRect = { bannerRect = it }) }
                 }
                 items(InitialUpgrades.all) { u ->
                     UpgradeItem(u, app, onboardMode, onTargetRect = { targetRect = it })
@@ -86,22 +86,21 @@ fun UpgradesScreen(app: AppState, onClose: () -> Unit) {
                 contentPadding = PaddingValues(start = 22.dp, top = 4.dp, end = 22.dp, bottom = 22.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 content = content,
-                modifier = Modifier,
             )
         }
 
         // Drawn last in the Box so it sits above the header and list; nothing shows until the
-        // upgrade item has reported targetRect, while scrimRect may still be null.
+        // upgrade item has reported targetRect, while bannerRect may still be null.
         if (app.onboard == OnboardStep.BUY_DAMAGE) {
-            targetRect?.let { OnboardScrim(hole = it, banner = scrimRect) }
+            targetRect?.let { OnboardScrim(hole = it, banner = bannerRect) }
         }
     }
 }
 
 /** The "ob.buyDamage" banner of the BUY_DAMAGE step; reports its bounds for the scrim. */
 @Composable
-private fun BuyDamageHint(onScrimRect: (Rect) -> Unit) {
-    Box(Modifier.captureBounds(onScrimRect)) { OnboardBanner(tr("ob.buyDamage"), Diamond) }
+private fun BuyDamageHint(onBannerRect: (Rect) -> Unit) {
+    Box(Modifier.captureBounds(onBannerRect)) { OnboardBanner(tr("ob.buyDamage"), Diamond) }
 }
 
 /** One permanent upgrade: an UpgradeRow priced in diamonds. During BUY_DAMAGE the baseDamage row

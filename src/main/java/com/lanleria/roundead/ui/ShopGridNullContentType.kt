@@ -3,6 +3,6 @@
  */
 package com.lanleria.roundead.ui
 
-internal object ShopGridNullKey : (Any?) -> Any? {
+internal object ShopGridNullContentType : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }
