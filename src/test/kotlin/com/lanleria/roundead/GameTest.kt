@@ -54,7 +54,7 @@ class GameTest {
         rule.onNodeWithText(tr("consent.checkbox")).performClick()
         rule.onNodeWithText(tr("consent.continue")).performClick()
         rule.mainClock.advanceTimeBy(2000)
-        app = (rule.activity as MainActivity).app
+        app = rule.activity.app
         rule.waitForIdle()
         if (app.showStreak) rule.onNodeWithText(tr("streak.claim")).performClick()
         assertEquals(Route.MENU, app.route)
@@ -106,7 +106,6 @@ class GameTest {
         assertFalse(app.ads.isPresenting)
     }
 
-    // Job 5
     @Test fun playLevelToItsResultAndNext() {
         toMenu()
         rule.runOnIdle { app.requestPlay() }
@@ -164,7 +163,6 @@ class GameTest {
         shown(tr("game.ringsLeft", 0, 9))
     }
 
-    // Job 6
     @Test fun deathOffersContinueGiveUpShowsLossAdRevives() {
         toMenu()
         app.state.level = 100
@@ -192,7 +190,6 @@ class GameTest {
         rule.onNodeWithText(tr("continue.sub")).assertDoesNotExist()
     }
 
-    // Job 7
     @Test fun pauseResumeAndLeaveWithConfirmation() {
         toMenu()
         val diamonds = app.state.diamonds
@@ -220,7 +217,6 @@ class GameTest {
         assertEquals(diamonds, app.state.diamonds)
     }
 
-    // Job 8
     @Test fun endlessAndGrindRunsWithTheirBestAndResult() {
         toMenu()
         val e = play(endless = true)
@@ -247,7 +243,6 @@ class GameTest {
         assertEquals(diamonds, app.state.diamonds)
     }
 
-    // Job 9
     @Test fun tutorialCoachChestAndOnboarding() {
         toMenu(tutorialDone = false)
         val e = play()
@@ -280,7 +275,6 @@ class GameTest {
         assertEquals(OnboardStep.NONE, app.onboard)
     }
 
-    // Job 24
     @Test fun tiltSteersTheBalls() {
         toMenu()
         val e = play()

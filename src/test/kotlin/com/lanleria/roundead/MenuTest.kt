@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 3, 4 and 17: splash, the menu / world map, the login streak; run as a user runs them. */
+/** Splash, the menu / world map, the login streak; run as a user runs them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp-xxhdpi")
 class MenuTest {

@@ -5,7 +5,6 @@ import android.media.SoundPool
 import android.os.Looper
 import android.os.VibratorManager
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -47,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** One test per job that has a screen or a lifecycle: the app as launched from its manifest. */
+/** The app as launched from its manifest: one test per screen or lifecycle behaviour. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class ScreensTest {

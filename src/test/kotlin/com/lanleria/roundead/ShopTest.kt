@@ -58,7 +58,7 @@ class ShopTest {
         rule.waitForIdle()
     }
 
-    // Job 12: daily gift, free key by ad, skins bought / refused / equipped.
+    // Daily gift, free key by ad, skins bought / refused / equipped.
     @Test fun shopDailyGiftFreeKeyAndSkins() {
         openShop()
         rule.onNodeWithText(tr("daily.free")).performClick()
@@ -81,7 +81,7 @@ class ShopTest {
         assertEquals("default", app.state.equippedSkin)
     }
 
-    // Job 19: a loaded ad presents, then rewards after it plays; no loaded ad completes with false.
+    // A loaded ad presents, then rewards after it plays; no loaded ad completes with false.
     @Test fun rewardedAdLoadShowReward() {
         openShop()
         var got: Boolean? = null
