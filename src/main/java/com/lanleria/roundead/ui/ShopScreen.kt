@@ -40,7 +40,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -168,12 +167,9 @@ fun SkinCard(app: AppState, skin: BallSkin) {
     val ball = remember { mutableStateOf(Offset.Zero) }
     val auraClock = remember { mutableStateOf(0f) }
     val parts = remember { mutableStateListOf<Spark>() }
-    // The animation reads the size once, so it restarts when the canvas is (re)measured. It never
-    // ends, so it runs as an infinite operation: a policy installed for it (as UI tests do) may
-    // stop it.
+    // The animation reads the size once, so it restarts when the canvas is (re)measured.
     LaunchedEffect(skin.id, wh.value) {
-        val run: suspend () -> Unit = { skinPreviewAnimation(wh, skin, parts, fill, accent, d, ball, auraClock) }
-        coroutineContext[InfiniteAnimationPolicy]?.onInfiniteOperation(run) ?: run()
+        runInfinite { skinPreviewAnimation(wh, skin, parts, fill, accent, d, ball, auraClock) }
     }
     Column(
         Modifier.fillMaxWidth().pressable(enabled = usable, onClick = act)

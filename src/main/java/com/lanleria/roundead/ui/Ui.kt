@@ -86,6 +86,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -97,6 +98,7 @@ import com.lanleria.roundead.R
 import com.lanleria.roundead.core.tr
 import com.lanleria.roundead.model.BoostStat
 import com.lanleria.roundead.model.World
+import kotlinx.coroutines.currentCoroutineContext
 
 // MARK: - Palette
 
@@ -334,8 +336,8 @@ fun CurrencyPill(icon: ImageVector, text: String, color: Color, onClick: (() -> 
 }
 
 /** A centred card edged and glowing in [color] over a dim backdrop; the backdrop swallows taps or
- *  runs [onBackdrop], and taps on the card itself stop at the card. The frame of the game's modal cards; [maxWidth] and the side [inset] let a
- *  wider card (the streak week) use it too. */
+ *  runs [onBackdrop], and taps on the card itself stop at the card. The frame of the game's modal
+ *  cards; [maxWidth] and the side [inset] let a wider card (the streak week) use it too. */
 @Composable
 fun ModalCard(
     color: Color,
@@ -700,4 +702,11 @@ fun BackChevron(onClick: () -> Unit) {
 @Composable
 fun RoundIconButton(icon: ImageVector, onClick: () -> Unit, color: Color = Color.White) {
     CircleIconButton(icon = icon, tint = color, onClick = onClick)
+}
+
+/** Runs a frame loop that never ends. Under an [InfiniteAnimationPolicy] (UI tests install one,
+ *  so they can go idle) it runs as an infinite operation, as infinite transitions do. */
+suspend fun runInfinite(loop: suspend () -> Unit) {
+    val policy = currentCoroutineContext()[InfiniteAnimationPolicy]
+    if (policy == null) loop() else policy.onInfiniteOperation(loop)
 }
